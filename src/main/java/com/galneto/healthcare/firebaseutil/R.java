@@ -1,0 +1,7 @@
+package com.galneto.healthcare.firebaseutil;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.galneto.healthcare.milo.auth.helpers
+
+/**
+ * Wall-clock time, so values can jump when the device clock is changed.
+ */
+class SystemCurrentTimeProvider : CurrentTimeProvider {
+    override fun getCurrentTimeMillis(): Long {
+        return System.currentTimeMillis()
+    }
+}

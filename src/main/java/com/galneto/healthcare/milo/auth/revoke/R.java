@@ -1,0 +1,6 @@
+package com.galneto.healthcare.milo.auth.revoke;
+
+public final class R {
+    private R() {
+    }
+}

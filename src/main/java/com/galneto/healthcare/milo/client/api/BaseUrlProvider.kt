@@ -1,0 +1,10 @@
+package com.galneto.healthcare.milo.client.api
+
+import com.galneto.healthcare.milo.auth.MiloAuthBaseApplication
+
+object BaseUrlProvider {
+    /**
+     * Looks up the application instance on every call; nothing is cached here.
+     */
+    fun getBaseUrl(): String = MiloAuthBaseApplication.getInstance().baseUrl.urlString
+}

@@ -1,0 +1,6 @@
+package com.galneto.healthcare.unify.internal.delegates
+
+/**
+ * Sealed, so subclasses must live in this module and package.
+ */
+sealed class ParcelableUnifyWidgetDelegate : UnifyWidgetDelegate

@@ -1,0 +1,13 @@
+package com.galneto.healthcare.unify.internal.web
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Meta must itself be serializable for this class to serialize.
+ */
+@Serializable
+internal data class VueComponent(
+    val name: String,
+    val path: String,
+    val meta: Meta,
+)

@@ -1,0 +1,5 @@
+package com.galneto.healthcare.util;
+
+public final class R {
+    private R() {}
+}

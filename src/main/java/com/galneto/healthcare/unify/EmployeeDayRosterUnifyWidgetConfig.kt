@@ -11,7 +11,7 @@ data class EmployeeDayRosterUnifyWidgetConfig @JvmOverloads constructor(
     override val onTermination: (() -> Unit)? = null
 ) : UnifyWidgetConfig(
     "uw-employee-day-roster",
-    queryParameters = buildMap {
+    parameterArguments = buildMap {
         put("employee-id", employeeId.toString())
         put("active-employee-id", activeEmployeeId.toString())
         if (date != null) {

@@ -32,7 +32,7 @@ data class FeedbackSubmissionUnifyWidgetConfig @JvmOverloads constructor(
     override val onTermination: (() -> Unit)? = null
 ) : UnifyWidgetConfig(
     "uw-submit-product-feedback",
-    queryParameters = buildMap {
+    parameterArguments = buildMap {
         put("project-uuid", projectUuid)
         put("employee-id", employeeId.toString())
         /**

@@ -6,11 +6,11 @@ import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewmodel.InitializerViewModelFactoryBuilder
 import com.galneto.healthcare.unify.internal.util.lifecycle.requireComponentActivity
 
-sealed class UnifyWidgetConfig private constructor (
+sealed class UnifyWidgetConfig(
     internal val widgetId: String,
     internal val parameterArguments: Map<String, String>
 ) : Parcelable {
-    internal abstract val onTermination: () -> Unit
+    internal abstract val onTermination: (() -> Unit)?
 
     /**
      * Built on first access rather than in the constructor, so a subclass override of

@@ -6,3 +6,8 @@ package com.galneto.healthcare.util
  */
 val <T> T.exhaustive: T
     get() = this
+
+/**
+ * A [lazy] without synchronisation, for values only touched from one thread.
+ */
+fun <T> unsafeLazy(initializer: () -> T): Lazy<T> = lazy(LazyThreadSafetyMode.NONE, initializer)

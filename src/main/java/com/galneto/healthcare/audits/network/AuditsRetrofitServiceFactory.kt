@@ -1,6 +1,7 @@
 package com.galneto.healthcare.audits.network
 
 import com.galneto.healthcare.audits.utils.AuditsMoshiConfig
+import com.galneto.healthcare.milo.util.UserAgentInterceptor
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Retrofit

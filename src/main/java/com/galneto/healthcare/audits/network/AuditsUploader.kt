@@ -3,7 +3,7 @@ package com.galneto.healthcare.audits.network
 import com.galneto.healthcare.audits.domain.AuditEncrypted
 import com.galneto.healthcare.audits.storage.AuditsRepository
 
-class AuditsUploader(
+internal class AuditsUploader(
     private val repository: AuditsRepository,
     private val auditsServiceFactory: AuditsServiceFactory,
     private val pageSize: Int

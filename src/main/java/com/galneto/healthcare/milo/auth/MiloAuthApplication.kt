@@ -10,8 +10,8 @@ import com.galneto.healthcare.milo.client.http.baseurl.BaseUrl
  * for access and base URL changes.
  */
 interface MiloAuthApplication {
-    fun getOAuthAppId(): String
-    fun getSharedPreferences(): SharedPreferences
+    val oAuthAppId: String
+    val sharedPreferences: SharedPreferences
     fun getInitialBaseUrlFlavor(): BaseUrl.Flavor
 
     fun onBaseUrlChanged()
@@ -23,18 +23,18 @@ interface MiloAuthApplication {
     fun accessGranted()
     fun otherAppGrantedAccess()
     fun accessRevoked(revokeIdentifier: RevokeIdentifier)
-    fun getMiloClientId(): String
-    fun getMiloClientSecret(): String
-    fun getAnalyticsHelper(): AnalyticsHelper
-    fun getUserAgent(): String
-    fun getSmallIcon(): Int
+    val miloClientId: String
+    val miloClientSecret: String
+    val analyticsHelper: AnalyticsHelper
+    val userAgent: String
+    val smallIcon: Int
 
-    fun isStaging(): Boolean
+    val isStaging: Boolean
 
-    fun getEnableMiloAuthAudits(): Boolean
+    val enableMiloAuthAudits: Boolean
 
-    fun getBaseUrl(): BaseUrl
-    fun getGatewayBaseUrl(): BaseUrl
+    val baseUrl: BaseUrl
+    val gatewayBaseUrl: BaseUrl
 
     /**
      * Renaming PREFERENCES selects a different preferences file, so values stored under the old

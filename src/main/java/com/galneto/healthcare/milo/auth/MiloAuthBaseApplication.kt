@@ -105,7 +105,7 @@ abstract class MiloAuthBaseApplication : Application(), MiloAuthApplication, Def
         error("isProductionFlavor == false && isDevelopmentFlavor == false. have you overridden them correctly in your MiloAuthApplication impl?")
     }
 
-    final override fun getBaseUrl(): BaseUrl {
+    final override val baseUrl: BaseUrl get() {
         // An absent or invalid stored URL is replaced and persisted, so later calls return the
         // same value.
         val url = authUtil.baseUrl?.takeIf { baseUrlFactory.isValidBaseUrl(it) } ?: createInitialBaseUrl().also {
@@ -114,23 +114,23 @@ abstract class MiloAuthBaseApplication : Application(), MiloAuthApplication, Def
         return url
     }
 
-    final override fun getGatewayBaseUrl(): BaseUrl {
+    final override val gatewayBaseUrl: BaseUrl get() {
         // Throws if the current base URL maps to no flavor.
-        val currentFlavor = baseUrlFactory.getBaseUrlFlavor(getBaseUrl())
+        val currentFlavor = baseUrlFactory.getBaseUrlFlavor(baseUrl)
             ?: error("Empty BaseUrlFlavor")
 
         return gatewayBaseUrlFactory.createBaseUrl(currentFlavor)
     }
 
-    final override fun isStaging(): Boolean {
+    final override val isStaging: Boolean get() {
         // An unrecognised flavor counts as not staging.
-        return baseUrlFactory.getBaseUrlFlavor(getBaseUrl())?.isStaging ?: false
+        return baseUrlFactory.getBaseUrlFlavor(baseUrl)?.isStaging ?: false
     }
 
     internal fun setStaging(isStaging: Boolean) {
         // Writes only on a real change. Non-production builds always map to Development, whatever
         // isStaging says.
-        if (this.isStaging() != isStaging) {
+        if (this.isStaging != isStaging) {
             authUtil.baseUrl = baseUrlFactory.createBaseUrl(getBaseUrlFlavor(isStaging))
             checkBaseUrlChanged()
         }
@@ -153,7 +153,7 @@ abstract class MiloAuthBaseApplication : Application(), MiloAuthApplication, Def
         // miloAPIClient is lateinit, so this must run after onCreate. Returns true only when the
         // client was rebuilt for a new URL.
         if (miloAPIClient.baseUrl != BaseUrlProvider.baseUrl) {
-            miloAPIClient = MiloAPIClient(BaseUrlProvider.baseUrl, getUserAgent())
+            miloAPIClient = MiloAPIClient(BaseUrlProvider.baseUrl, userAgent)
             onBaseUrlChanged()
             return true
         }
@@ -161,23 +161,23 @@ abstract class MiloAuthBaseApplication : Application(), MiloAuthApplication, Def
     }
 
     override fun onCreate() {
-        super.onCreate()
+        super<Application>.onCreate()
 
         instance = this
         FirebaseUtil.init(this)
         FirebaseUtil.addFirebaseUtilMessagingCallbacks(MiloAuthFirebaseUtilMessagingCallbacks(this))
         // Map plus lets the app's defaultConfigMap win over library defaults on equal keys.
         this.config = Config(
-            firebaseRemoteConfigValues = if (useFirebaseRemoteConfig) {
+            configValues = if (useFirebaseRemoteConfig) {
                 FirebaseRemoteConfigValues(
-                    requireValidConfigValues = requireValidFirebaseRemoteConfigValues,
-                    skipFetch = false
+                    requireValidValueTypes = requireValidFirebaseRemoteConfigValues,
+                    debugMode = false
                 )
             } else null,
-            configMap = miloAuthDefaultConfigMap + defaultConfigMap
+            defaultConfigMap = miloAuthDefaultConfigMap + defaultConfigMap
         )
 
-        miloAPIClient = MiloAPIClient(BaseUrlProvider.baseUrl, getUserAgent())
+        miloAPIClient = MiloAPIClient(BaseUrlProvider.baseUrl, userAgent)
 
         createMiloAuthNotificationChannel()
 
@@ -208,7 +208,7 @@ abstract class MiloAuthBaseApplication : Application(), MiloAuthApplication, Def
         checkBaseUrlChanged()
         authUtil.clearLastRevokeReason()
         // Marks the data as present. An external wipe removes the key, which then reads as true.
-        getSharedPreferences().edit().putBoolean(IS_DATA_CLEARED, false).apply()
+        sharedPreferences.edit().putBoolean(IS_DATA_CLEARED, false).apply()
         accessGranted()
     }
 
@@ -216,7 +216,7 @@ abstract class MiloAuthBaseApplication : Application(), MiloAuthApplication, Def
         if (revokesDebugEnabled && authUtil.hasCredentials) {
             // A missing key reads as true. Credentials with no marker mean the preferences were
             // wiped outside onCleanData.
-            val isDataCleared = getSharedPreferences().getBoolean(IS_DATA_CLEARED, true)
+            val isDataCleared = sharedPreferences.getBoolean(IS_DATA_CLEARED, true)
 
             if (isDataCleared) {
                 Timber.e(Throwable("App data cleared externally"))
@@ -224,14 +224,14 @@ abstract class MiloAuthBaseApplication : Application(), MiloAuthApplication, Def
         }
 
         // store the marker so a later external wipe of the app data can be detected
-        getSharedPreferences().edit().putBoolean(IS_DATA_CLEARED, false).apply()
+        sharedPreferences.edit().putBoolean(IS_DATA_CLEARED, false).apply()
     }
 
     private fun logRevokeEvent(revokeIdentifier: String) {
         Timber.d("Ons Account revoked with identifier %s", revokeIdentifier)
         instance.analyticsHelper.logEvent(
-            name = "access_revoked_event",
-            params = bundleOf("revoke_identifier" to revokeIdentifier)
+            "access_revoked_event",
+            bundleOf("revoke_identifier" to revokeIdentifier)
         )
 
         if (revokesDebugEnabled) {
@@ -244,7 +244,7 @@ abstract class MiloAuthBaseApplication : Application(), MiloAuthApplication, Def
             Timber.e(Throwable("App data cleared after revoke"))
         }
         // commit rather than apply, so the wipe is on disk before the process may be ended below.
-        getSharedPreferences().edit().clear().commit()
+        sharedPreferences.edit().clear().commit()
 
         MiloAuthActivityMonitor.currentActivity?.let { activity ->
             activity.setResult(Activity.RESULT_CANCELED)
@@ -296,7 +296,7 @@ abstract class MiloAuthBaseApplication : Application(), MiloAuthApplication, Def
                 delay(5000)
                 synchronized(lock) {
                     if (authUtil.hasCredentials) {
-                        announceAccessGranted(this@MiloAuthBaseApplication)
+                        this@MiloAuthBaseApplication.announceAccessGranted()
                     }
                 }
             }
@@ -314,21 +314,22 @@ abstract class MiloAuthBaseApplication : Application(), MiloAuthApplication, Def
             // We should only announce a revoke if the user actually has credentials (basically they are logged in).
             if (authUtil.hasCredentials) {
                 logRevokeEvent(revokeIdentifier.value)
+                // Queued while the credentials still exist, so the DELETE can carry an app token.
+                MiloFcmWorker().unregister(this)
                 authUtil.clearCredentialsWithReason(revokeIdentifier.value)
                 PinUtil(this).clearPin()
-                MiloFcmWorker().unregister(this)
-                announceRevokeToApps(this)
+                announceRevokeToApps()
             }
         }
     }
 
-    override fun getSharedPreferences(): SharedPreferences {
+    override val sharedPreferences: SharedPreferences get() {
         // One private file; onCleanData clears all of it, the IS_DATA_CLEARED marker included.
         return getSharedPreferences("preferences", Context.MODE_PRIVATE)
     }
 
-    override fun getUserAgent(): String {
-        return getUserAgent(this)
+    override val userAgent: String get() {
+        return getUserAgent()
     }
 
     companion object {

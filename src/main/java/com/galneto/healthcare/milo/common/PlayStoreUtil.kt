@@ -25,7 +25,7 @@ fun Context.openPlayStore(packageName: String = this.packageName) {
     }.exceptionOrNull()
     // Every failure is logged, but only a missing market handler retries with the web listing.
     if (throwable != null) {
-        MiloAuthBaseApplication.getInstance().analyticsHelper.saveException(throwable)
+        MiloAuthBaseApplication.instance.analyticsHelper.saveException(throwable)
         if (throwable is ActivityNotFoundException) {
             startActivity(
                 Intent(

@@ -45,9 +45,9 @@ class FeedbackActivity : AppCompatActivity() {
             return
         }
         val config = FeedbackSubmissionUnifyWidgetConfig(
-            widgetId = "YOUR_UNIFY_WIDGET_ID",
+            projectUuid = "YOUR_UNIFY_WIDGET_ID",
             employeeId = employee.externalId,
-            employeeName = employee.name,
+            name = employee.name,
         )
 
         // On first creation the fragment is built and added. After recreation the fragment manager

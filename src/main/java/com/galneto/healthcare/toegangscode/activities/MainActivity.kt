@@ -36,13 +36,13 @@ import com.galneto.healthcare.toegangscode.R
 import com.galneto.healthcare.toegangscode.ToegangscodeApplication
 import com.galneto.healthcare.toegangscode.analytics.ToegangscodeAnalytics
 import com.galneto.healthcare.toegangscode.common.requestNotificationsPermission
-import com.galneto.healthcare.toegangscode.common.setHtml
+import com.galneto.healthcare.toegangscode.common.html
 import com.galneto.healthcare.toegangscode.databinding.ActivityMainBinding
 import com.galneto.healthcare.toegangscode.fragments.ArtDetailsFragment
 import com.galneto.healthcare.toegangscode.fragments.CodeFragment
 import com.galneto.healthcare.toegangscode.model.Art
 import com.galneto.healthcare.toegangscode.model.ArtCollection
-import com.galneto.healthcare.util.EdgeToEdgeHelper
+import com.galneto.healthcare.util.enableWithDefaults
 import com.squareup.picasso.Picasso
 import com.squareup.picasso.Target
 import java.io.File
@@ -101,7 +101,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        EdgeToEdgeHelper.enableWithDefaults(this)
+        enableWithDefaults()
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
 
@@ -171,7 +171,7 @@ class MainActivity : AppCompatActivity() {
         updateEnvironmentVisibility()
 
         // Request code 0 is not checked anywhere in this activity.
-        requestNotificationsPermission(0)
+        requestNotificationsPermission(this, 0)
 
         // Pads top and bottom by the system bars and keeps the existing side padding. The insets
         // are returned unconsumed so child views still receive them.
@@ -438,7 +438,7 @@ class MainActivity : AppCompatActivity() {
     private fun updateArt(art: Art) {
         // Must be set before updateBackgroundImage, which reads it.
         ToegangscodeApplication.instance.currentArt = art
-        binding.author.setHtml(getString(R.string.author, art.artist_name))
+        binding.author.html = getString(R.string.author, art.artist_name)
         updateBackgroundImage()
         // Update fragments if necessary
         val fragment = supportFragmentManager.findFragmentById(R.id.fragment_container)

@@ -9,10 +9,10 @@ import androidx.annotation.StringRes
 import com.galneto.healthcare.milo.auth.activities.RevokeAccessActivity
 import com.galneto.healthcare.milo.auth.activities.WelcomeActivity
 import com.galneto.healthcare.milo.auth.helpers.AuthUtil
+import com.galneto.healthcare.milo.client.model.ErrorResponse
 import com.galneto.healthcare.milo.common.NetworkHelper
 import com.galneto.healthcare.toegangscode.R
 import com.galneto.healthcare.toegangscode.ToegangscodeApplication
-import com.galneto.healthcare.toegangscode.api.ErrorResponse
 import com.galneto.healthcare.toegangscode.api.retrieveAndStoreSecretKey
 import com.galneto.healthcare.toegangscode.common.VersionCodeStore
 import com.galneto.healthcare.toegangscode.databinding.ActivityWelcomeBinding

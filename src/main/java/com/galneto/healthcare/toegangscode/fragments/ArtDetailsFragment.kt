@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment
 import com.galneto.healthcare.toegangscode.R
 import com.galneto.healthcare.toegangscode.ToegangscodeApplication
 import com.galneto.healthcare.toegangscode.activities.MainActivity
-import com.galneto.healthcare.toegangscode.common.setHtml
+import com.galneto.healthcare.toegangscode.common.html
 import com.galneto.healthcare.toegangscode.databinding.FragmentArtDetailsBinding
 import com.galneto.healthcare.toegangscode.model.Art
 import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
@@ -41,7 +41,7 @@ class ArtDetailsFragment : Fragment(), MainActivity.ArtChangeListener {
     override fun onResume() {
         super.onResume()
         // Reloads the current art on every resume, not only through listener callbacks.
-        onArtChanged(ToegangscodeApplication.instance.getCurrentArt())
+        onArtChanged(ToegangscodeApplication.instance.currentArt)
     }
 
     /**
@@ -52,6 +52,6 @@ class ArtDetailsFragment : Fragment(), MainActivity.ArtChangeListener {
         binding.title.text = art.artist_name
         binding.subtitle.text = art.subtitle
         // The description is rendered as HTML, while the title and subtitle are set as plain text.
-        binding.description.setHtml(art.description)
+        binding.description.html = art.description
     }
 }

@@ -13,7 +13,7 @@ import com.galneto.healthcare.milo.auth.helpers.AuthUtil
 import com.galneto.healthcare.toegangscode.R
 import com.galneto.healthcare.toegangscode.ToegangscodeApplication
 import com.galneto.healthcare.toegangscode.common.TrueTimeClock
-import com.galneto.healthcare.toegangscode.common.setHtml
+import com.galneto.healthcare.toegangscode.common.html
 import com.galneto.healthcare.toegangscode.databinding.FragmentCodeBinding
 import com.galneto.healthcare.util.toast
 import com.zhuinden.fragmentviewbindingdelegatekt.viewBinding
@@ -108,7 +108,7 @@ class CodeFragment : Fragment(R.layout.fragment_code) {
             trueTimeClock.timeDriftSeconds?.let { analytics.logTimeDrift(it) }
         }
 
-        binding.timer.setHtml(getString(R.string.progress_timer_text, state.remainingSeconds))
+        binding.timer.html = getString(R.string.progress_timer_text, state.remainingSeconds)
 
         binding.timeSyncErrorCard.visibility =
             if (state.showTimeNotCorrectWarning) View.VISIBLE else View.GONE

@@ -186,7 +186,7 @@ internal class CodeViewModel(
         clipboardCopier = ClipboardCopier(applicationContext),
         analytics = ToegangscodeApplication.instance.analytics,
         showCopyFeedback = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU,
-        employeeNameProvider = { AuthUtil().employeeOrNull()?.nonEmptyFirstNameOrNull },
+        employeeNameProvider = { AuthUtil().employeeOrNull()?.getNonEmptyFirstNameOrNull() },
         localTimeProvider = { LocalTime.now() },
       ) as T
     }

@@ -41,7 +41,7 @@ class ToegangscodePreferencesHandler(private val context: Context) : Preferences
                 val instructionsIntent = Intent(Intent.ACTION_VIEW, Uri.parse(SUPPORT_URL))
                 context.startActivity(instructionsIntent)
             } catch (e: ActivityNotFoundException) {
-                ToegangscodeApplication.getInstance().analyticsHelper
+                ToegangscodeApplication.instance.analyticsHelper
                     .saveException(e)
             }
         }

@@ -42,10 +42,10 @@ class UpdateReceiver : BroadcastReceiver() {
         // Without credentials nothing is fetched, so logged-out users are not migrated.
         if (authUtil.hasCredentials) {
             retrieveAndStoreSecretKey(
-                ToegangscodeApplication.getInstance().totpClient,
+                ToegangscodeApplication.instance.totpClient,
                 context,
                 onSuccess = {
-                    ToegangscodeApplication.getInstance().analyticsHelper
+                    ToegangscodeApplication.instance.analyticsHelper
                         .logEvent(EVENT_SECRET_REPLACED)
                 })
         }

@@ -26,7 +26,7 @@ class RetrieveKeyWorker(private val appContext: Context, workerParams: WorkerPar
                 // An encryption error fails the work. A finished fetch or a successful one both
                 // count as success.
                 retrieveAndStoreSecretKey(
-                    ToegangscodeApplication.getInstance().totpClient,
+                    ToegangscodeApplication.instance.totpClient,
                     applicationContext,
                     onEncryptionError = {
                         continuation.resume(Result.failure())
@@ -35,7 +35,7 @@ class RetrieveKeyWorker(private val appContext: Context, workerParams: WorkerPar
                         continuation.resume(Result.success())
                     },
                     onSuccess = {
-                        ToegangscodeApplication.getInstance()
+                        ToegangscodeApplication.instance
                             .analyticsHelper.logEvent(SECRET_RETRIEVED_BY_SERVICE)
                         continuation.resume(Result.success())
                     },

@@ -53,9 +53,9 @@ class MiloAccountStore(context: Context, private val logEvent: (String) -> Unit 
     // Must match the type used by createAccount, or created accounts are not found.
     private fun getMiloAccounts(manager: AccountManager) = manager.getAccountsByType("com.galneto.healthcare.milo")
 
-    // Reads only the "milo" account; null when type or access token is missing.
+    // Reads the account named after the package, where setAppToken writes; null when type or access token is missing.
     fun getAppToken(): AppToken? {
-        return getAccountOrNull(accountManager)?.let { account ->
+        return getAccountOrNull(accountManager, applicationContext.packageName)?.let { account ->
             val tokenType = accountManager.getUserData(account, PREFS_TOKEN_TYPE) ?: return null
             val accessToken = accountManager.getUserData(account, PREFS_ACCESS_TOKEN) ?: return null
             val expiresAtRaw = accountManager.getUserData(account, PREFS_APP_TOKEN_EXPIRE_DATE)

@@ -115,7 +115,7 @@ class AuthUserCodeActivity : AppCompatActivity(),
     }
 
     override fun onLoginWithUsernameClicked() {
-        val analyticsHelper = MiloAuthBaseApplication.getInstance().analyticsHelper
+        val analyticsHelper = MiloAuthBaseApplication.instance.analyticsHelper
         analyticsHelper.logEvent("authent_web_login_button_tap", null)
         if (!NetworkHelper.isConnected(this)) {
             val message = getString(R.string.auth_connection_error)
@@ -136,11 +136,11 @@ class AuthUserCodeActivity : AppCompatActivity(),
     }
 
     private fun launchCustomTabs(useEphemeral: Boolean) {
-        val app = MiloAuthBaseApplication.getInstance()
+        val app = MiloAuthBaseApplication.instance
         val uri = BuildAuthorizationUrlUseCase.create(app).invoke(
             app.baseUrl.urlString,
             app.sharedPreferences.getString("auth_device_code", "") ?: "",
-            app.isStaging()
+            app.isStaging
         )
 
         if (useEphemeral && !isEphemeralBrowsingSupported()) {

@@ -10,7 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.galneto.healthcare.milo.auth.MiloAuthBaseApplication
 import com.galneto.healthcare.milo.auth.R
-import com.galneto.healthcare.util.EdgeToEdgeHelper
+import com.galneto.healthcare.util.enableWithDefaults
 import com.galneto.healthcare.util.toast
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
@@ -24,7 +24,7 @@ class OAuthRedirectUriReceiverActivity : AppCompatActivity(), SkipPinVerificatio
     private val viewModel: OAuthRedirectUriReceiverViewModel by viewModels { OAuthRedirectUriReceiverViewModel.factory }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        EdgeToEdgeHelper.enableWithDefaults(this)
+        enableWithDefaults()
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.oauth_connection)
@@ -40,7 +40,7 @@ class OAuthRedirectUriReceiverActivity : AppCompatActivity(), SkipPinVerificatio
                             // no-op
                         }
                         is OAuthRedirectUriReceiverViewModel.State.Success -> {
-                            MiloAuthBaseApplication.getInstance().grantAccess()
+                            MiloAuthBaseApplication.instance.grantAccess()
                             navigateToAuthUserCodeActivity()
                         }
                         is OAuthRedirectUriReceiverViewModel.State.Error -> {

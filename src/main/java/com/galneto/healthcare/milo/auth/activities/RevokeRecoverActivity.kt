@@ -8,7 +8,7 @@ import com.galneto.healthcare.milo.auth.MiloAuthApplication
 import com.galneto.healthcare.milo.auth.R
 import com.galneto.healthcare.milo.auth.databinding.RevokeRecoverBinding
 import com.galneto.healthcare.milo.auth.revoke.RevokeIdentifier
-import com.galneto.healthcare.util.EdgeToEdgeHelper
+import com.galneto.healthcare.util.enableWithDefaults
 
 /**
  * Activity for showing the revoke recover message. Recover clears the app data, OK revokes access.
@@ -21,7 +21,7 @@ class RevokeRecoverActivity : AppCompatActivity(), SkipPinVerification {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Edge-to-edge is set up before super.onCreate so the window is configured before any
         // content is attached.
-        EdgeToEdgeHelper.enableWithDefaults(this)
+        enableWithDefaults()
         super.onCreate(savedInstanceState)
         val binding = RevokeRecoverBinding.inflate(layoutInflater)
         setContentView(binding.root)

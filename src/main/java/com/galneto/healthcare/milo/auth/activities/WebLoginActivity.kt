@@ -1,7 +1,7 @@
 package com.galneto.healthcare.milo.auth.activities
 
 import android.os.Bundle
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -14,7 +14,7 @@ class WebLoginActivity : AppCompatActivity(), SkipPinVerification {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Enabled before super.onCreate so the window is already edge-to-edge when the content
         // view is set.
-        EdgeToEdge.enable(this)
+        enableEdgeToEdge()
         super.onCreate(savedInstanceState)
         val binding = LoginWebActivityBinding.inflate(layoutInflater)
         setContentView(binding.webLoginLayout)

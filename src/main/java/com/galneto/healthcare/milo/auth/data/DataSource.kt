@@ -18,7 +18,7 @@ class DataSource {
         // runBlocking holds the calling thread until the request completes.
         val result = runCatching {
             MiloAuthBaseApplication
-                .getInstance()
+                .instance
                 .miloAPIClient
                 .kaminoApi
                 .getMatrixId(employeeId)

@@ -55,7 +55,7 @@ class EnableBiometricDialogFragment : DialogFragment() {
         AuthUtil().useBiometric = useBiometric
         // Keys are requested for the installed ONS apps only after the user has agreed.
         if (useBiometric) {
-            val application = MiloAuthBaseApplication.getInstance()
+            val application = MiloAuthBaseApplication.instance
             application.miloAuthAnalytics.trackBiometricEnabled()
             BiometricKeyService.requestKeyCreationForAllInstalledOnsApps(
                 application,

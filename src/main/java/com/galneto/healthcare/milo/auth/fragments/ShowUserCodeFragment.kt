@@ -49,7 +49,7 @@ class ShowUserCodeFragment : Fragment() {
      * Captured when the fragment is built, so resetUserCode only acts on a real switch between
      * environments, not on every resume.
      */
-    private var wasStaging = app.isStaging()
+    private var wasStaging = app.isStaging
     private var localMdmSettings: LocalMdmSettings? = null
     private var lastVisibleCard: View? = null
     private var snackbar: Snackbar? = null
@@ -79,7 +79,7 @@ class ShowUserCodeFragment : Fragment() {
 
         // Reveal secret code card only after a few taps
         binding.hiddenCodeUnlockTouchTarget.setOnTouchListener(
-            TapUnlockListener(requireActivity(), unlockCallback = {
+            TapUnlockListener(requireActivity(), onUnlocked = {
                 binding.webLoginCard.visibility = View.GONE
                 binding.codeCard.visibility = View.VISIBLE
             })
@@ -118,7 +118,7 @@ class ShowUserCodeFragment : Fragment() {
         binding.settingsButton.setOnLongClickListener {
             AlertDialog.Builder(requireContext())
                 .setTitle("DEBUG INFO")
-                .setMessage(AuthUtil().getDebugInfo())
+                .setMessage(AuthUtil().debugInfo)
                 .setCancelable(true)
                 .show()
             // Returning false leaves the long press unconsumed, so the ordinary click handler may
@@ -184,16 +184,17 @@ class ShowUserCodeFragment : Fragment() {
         rootView: View,
         authUtil: AuthUtil
     ) {
-        val errorId = getRevokeResourceByIdentifier(authUtil.getLastRevokeReasonIdentifier())
+        val errorId = getRevokeResourceByIdentifier(authUtil.lastRevokeReasonIdentifier)
         if (errorId != null) {
             // Kept in a field so the login handlers can dismiss it. LENGTH_INDEFINITE keeps it up
             // until then.
-            snackbar = Snackbar.make(rootView.findViewById(R.id.stagingScrollView), errorId, Snackbar.LENGTH_INDEFINITE)
+            snackbar = Snackbar.make(rootView.findViewById<View>(R.id.stagingScrollView)!!, errorId, Snackbar.LENGTH_INDEFINITE)
                 .setActionTextColor(ContextCompat.getColor(requireContext(), R.color.primary))
                 .setAction(android.R.string.ok, View.OnClickListener {
                     authUtil.clearLastRevokeReason()
                 })
-                .setTextMaxLines(5)
+                // Material 1.4.0 has no setTextMaxLines, so the message view is set directly.
+                .apply { this.view.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.maxLines = 5 }
                 .addCallback(object : Snackbar.Callback() {
                     // Any dismissal clears the stored reason, including the action, a swipe or the
                     // dismiss() calls in the click handlers. So each revoke reason is shown once.
@@ -210,7 +211,7 @@ class ShowUserCodeFragment : Fragment() {
         // The views are updated before the listener is attached, so setting isChecked here cannot
         // call setStaging again. onPause removes the listener so the same holds on the next
         // resume.
-        updateStagingViews(app.isStaging())
+        updateStagingViews(app.isStaging)
         authSettingsLayoutBinding?.stagingSwitch?.setOnCheckedChangeListener { _, isChecked ->
             app.setStaging(isChecked)
             updateStagingViews(isChecked)
@@ -241,7 +242,7 @@ class ShowUserCodeFragment : Fragment() {
 
     fun updateStagingViews(isStaging: Boolean) {
         resetUserCode(isStaging)
-        authSettingsLayoutBinding?.baseUrlEditText?.setText(app.getBaseUrl().urlString)
+        authSettingsLayoutBinding?.baseUrlEditText?.setText(app.baseUrl.urlString)
         updateStagingSwitchView(isStaging)
         updateBackgroundView(isStaging)
     }
@@ -323,13 +324,13 @@ class ShowUserCodeFragment : Fragment() {
                         0F
                     )
                 animator.addListener(object : Animator.AnimatorListener {
-                    override fun onAnimationStart(animation: Animator?) {}
-                    override fun onAnimationRepeat(animation: Animator?) {}
-                    override fun onAnimationCancel(animation: Animator?) {}
+                    override fun onAnimationStart(animation: Animator) {}
+                    override fun onAnimationRepeat(animation: Animator) {}
+                    override fun onAnimationCancel(animation: Animator) {}
 
                     // The collapse ends after a delay, so the switch is read again here. If the
                     // user turned staging back on in the meantime, the background stays visible.
-                    override fun onAnimationEnd(animation: Animator?) {
+                    override fun onAnimationEnd(animation: Animator) {
                         stagingBackground.visibility =
                             if (authSettingsLayoutBinding?.stagingSwitch?.isChecked == true) {
                                 View.VISIBLE

@@ -32,7 +32,7 @@ import timber.log.Timber
  * authorization code to an activity via ACTION_VIEW.
  */
 class WebLoginFragment : WebViewSupportFragment() {
-    private val app: MiloAuthBaseApplication = MiloAuthBaseApplication.getInstance()
+    private val app: MiloAuthBaseApplication = MiloAuthBaseApplication.instance
 
     private val buildAuthorizationUrlUseCase = BuildAuthorizationUrlUseCase.create(app)
 

@@ -88,7 +88,7 @@ class AuthUtil internal constructor(
     /**
      * Returns the reason for clearing credentials.
      */
-    fun getLastRevokeReasonIdentifier(): String? {
+    val lastRevokeReasonIdentifier: String? get() {
         return getFromAccountsByPreferenceKey("last_revoke_reason")
     }
 
@@ -96,16 +96,16 @@ class AuthUtil internal constructor(
      * Returns the user device code.
      */
     fun getLastRevokedDeviceCode(): String? {
-        return miloAccountStore.getDeviceCode()
+        return miloAccountStore.deviceCode
     }
 
     /**
      * Return the device token.
      */
-    fun getDeviceToken(): DeviceToken? {
+    val deviceToken: DeviceToken? get() {
         // Every successful retrieval raises the persistent retrieval counter reported in
         // debugInfo.
-        miloAccountStore.getDeviceToken()?.let {
+        miloAccountStore.deviceToken?.let {
             val token = DeviceToken(tokenType = it.tokenType, accessToken = it.accessToken)
             updateTokenRetrievalCount()
             return token
@@ -145,7 +145,7 @@ class AuthUtil internal constructor(
     /**
      * Returns stored AppToken for the Milo app.
      */
-    fun getAppToken(): AppToken? {
+    val appToken: AppToken? get() {
         // The cache lives in the companion object, so every AuthUtil instance shares it. Only
         // storeAppToken and clearCredentialsWithReason update it, so a token changed directly in
         // MiloAccountStore is not seen here until credentials are cleared.
@@ -341,12 +341,11 @@ class AuthUtil internal constructor(
      * Yields false when there is no account or no value. toBoolean gives true only for "true",
      * ignoring case.
      */
-    fun getUseBiometric(): Boolean =
+    var useBiometric: Boolean get() =
         miloAccountStore.getAccountOrNull(accountManager)?.let { account ->
             accountManager.getUserData(account, PREFS_USE_BIOMETRIC)?.toBoolean()
         } ?: false
-
-    fun setUseBiometric(value: Boolean) {
+    set(value) {
         accountManager.also { manager ->
             miloAccountStore.getOrAddAccount(manager).also { account ->
                 manager.setUserData(account, PREFS_USE_BIOMETRIC, value.toString())
@@ -355,7 +354,8 @@ class AuthUtil internal constructor(
         }
     }
 
-    internal fun setBaseUrl(baseUrl: BaseUrl?) {
+    internal var baseUrl: BaseUrl?
+    set(baseUrl) {
         Timber.d("Setting base url to: $baseUrl")
         miloAccountStore.setBaseUrl(baseUrl?.urlString)
         updateEnvironmentUserProperty(baseUrl)
@@ -364,7 +364,7 @@ class AuthUtil internal constructor(
     /**
      * Every read also refreshes the analytics environment property.
      */
-    internal fun getBaseUrl(): BaseUrl? {
+    get() {
         val baseUrl = miloAccountStore.getBaseUrl()?.let { BaseUrl(it) }
         updateEnvironmentUserProperty(baseUrl)
         return baseUrl
@@ -379,20 +379,20 @@ class AuthUtil internal constructor(
      */
     private fun backupAccount() = runCatching {
         backupFile.edit {
-            getAppToken()?.let { token ->
+            appToken?.let { token ->
                 putString("auth_access_token", token.accessToken)
-                putString("auth_token_type", getAppToken()?.tokenType)
-                putString("auth_access_token${PREFS_BACKUP_DEVICE}", getDeviceToken()?.accessToken)
-                putString("auth_token_type${PREFS_BACKUP_DEVICE}", getDeviceToken()?.tokenType)
+                putString("auth_token_type", appToken?.tokenType)
+                putString("auth_access_token${PREFS_BACKUP_DEVICE}", deviceToken?.accessToken)
+                putString("auth_token_type${PREFS_BACKUP_DEVICE}", deviceToken?.tokenType)
                 putString("device_code", getUserData(context, "device_code"))
                 // An app token without an expiry is stored as 0, and restore reads 0 back when the
                 // key is absent.
-                putLong("app_token_expire_date", getAppToken()?.expiresAt ?: 0)
+                putLong("app_token_expire_date", appToken?.expiresAt ?: 0)
                 putLong("auth_employee_id", getUserDataAsLong(context, "auth_employee_id", 0))
                 putString("auth_employee_name", getUserData(context, KEY_EMPLOYEE_NAME))
                 putString("auth_employee_photo", getUserData(context, KEY_EMPLOYEE_PHOTO_URL))
-                putBoolean(PREFS_USE_BIOMETRIC, getUseBiometric())
-                putString("base_url", getBaseUrl()?.urlString)
+                putBoolean(PREFS_USE_BIOMETRIC, useBiometric)
+                putString("base_url", baseUrl?.urlString)
 
                 // The pin hash and salt are stored as Base64 without line breaks. Restore writes
                 // them into the account still encoded.

@@ -1,3 +1,5 @@
+@file:JvmName("BiometricUtil")
+
 package com.galneto.healthcare.milo.auth.helpers
 
 import androidx.biometric.BiometricManager

@@ -12,7 +12,7 @@ import okhttp3.HttpUrl.Companion.toHttpUrl
  * Builds the OAuth authorization URL with a PKCE S256 code challenge and an optional customer
  * parameter.
  */
-class BuildAuthorizationUrlUseCase(
+class BuildAuthorizationUrlUseCase internal constructor(
     private val redirectUri: String,
     private val miloClientId: String,
     private val generateCodeVerifierChallengeUseCase: GenerateCodeVerifierChallengeUseCase,

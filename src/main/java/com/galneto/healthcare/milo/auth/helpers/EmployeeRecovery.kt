@@ -26,7 +26,7 @@ internal class EmployeeRecovery {
         EncryptedSharedPreferences.create(
             "milo",
             checkNotNull(masterKeyAlias) { "Failed to init master key for backup" },
-            MiloAuthBaseApplication.getInstance(),
+            MiloAuthBaseApplication.instance,
             EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
             EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         )
@@ -38,13 +38,16 @@ internal class EmployeeRecovery {
         // A missing stored name queues a background employee fetch. An Employee is still returned,
         // with id 0 and an empty photo for unset values.
         if (employeeName == "…") {
-            EmployeeFetchWorker.enqueueEmployeeFetchWork(MiloAuthBaseApplication.getInstance())
+            EmployeeFetchWorker.enqueueEmployeeFetchWork(MiloAuthBaseApplication.instance)
         }
         return Employee(
             name = backupFile.getString("auth_employee_name", "..."),
             nameFields = NameFields(),
-            id = backupFile.getLong("auth_employee_id", 0),
-            photo = backupFile.getString("auth_employee_photo", "")
+            externalId = backupFile.getLong("auth_employee_id", 0),
+            dateOfBirth = null,
+            photoUrl = backupFile.getString("auth_employee_photo", ""),
+            userUUID = null,
+            customerCode = null
         )
     }
 }

@@ -8,7 +8,7 @@ internal class GetAndClearCodeVerifierUseCase(
    * One-shot read: the verifier is cleared before returning, so a second call cannot obtain the
    * same value.
    */
-  operator fun invoke(): String {
+  operator fun invoke(): String? {
     val codeVerifier = verificationCodeRepository.getCodeVerifier()
     verificationCodeRepository.clearCodeVerifier()
     return codeVerifier

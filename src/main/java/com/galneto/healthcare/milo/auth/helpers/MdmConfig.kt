@@ -38,7 +38,7 @@ class MdmConfig(private val restrictionsManager: RestrictionsManager?) {
                 String::class -> applicationRestrictions.getString(key)
                 else ->
                     throw UnsupportedOperationException("Unsupported type: ${T::class}")
-            } as T
+            } as T?
         }
         return null
     }

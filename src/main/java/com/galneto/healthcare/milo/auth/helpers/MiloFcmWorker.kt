@@ -105,7 +105,7 @@ internal class MiloFcmWorker {
     class RegisterWorker(context: Context, workerParams: WorkerParameters) :
         CoroutineWorker(context, workerParams) {
 
-        private val app = MiloAuthBaseApplication.getInstance()
+        private val app = MiloAuthBaseApplication.instance
         private val fcm: MiloAPI = app.miloAPIClient.miloAPI
         private val fcmTokenRepository: FcmTokenRepository = FcmTokenRepositoryFactory(app.applicationContext).create(false)
 
@@ -134,7 +134,7 @@ internal class MiloFcmWorker {
         override suspend fun doWork(): Result {
             val result = runCatching {
                 withContext(Dispatchers.IO) {
-                    MiloAuthBaseApplication.getInstance().miloAPIClient.miloAPI.unregisterFcm()
+                    MiloAuthBaseApplication.instance.miloAPIClient.miloAPI.unregisterFcm()
                 }
             }.onFailure {
                 it.logExceptCancellation("Cannot unregister FCM token with milo server")

@@ -6,4 +6,4 @@ import com.galneto.healthcare.milo.auth.MiloAuthBaseApplication
  * Read from config on each access, not cached.
  */
 val revokesDebugEnabled
-    get() = MiloAuthBaseApplication.getInstance().config.requireBoolean("milo_auth_debug_revokes")
+    get() = MiloAuthBaseApplication.instance.config.requireBoolean("milo_auth_debug_revokes")

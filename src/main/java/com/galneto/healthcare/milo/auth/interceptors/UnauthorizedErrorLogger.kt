@@ -23,11 +23,11 @@ object UnauthorizedErrorLogger {
 
             val miloAuthApplication = MiloAuthBaseApplication.instance
             miloAuthApplication.analyticsHelper.logEvent(
-                name = "request_auth_failed",
-                params = Bundle().apply {
+                "request_auth_failed",
+                Bundle().apply {
                     // Missing values are sent as the string "null" rather than left out.
                     putString("server_error_code", response?.reasonCode ?: "null")
-                    putString("path", request?.url()?.encodedPath() ?: "null")
+                    putString("path", request?.url?.encodedPath ?: "null")
                     putBoolean("has_credentials", authUtil.hasCredentials)
                     putString("mobile_revoke_reason", authUtil.lastRevokeReasonIdentifier ?: "null")
                     putString("server_error_action", response?.action ?: "null")

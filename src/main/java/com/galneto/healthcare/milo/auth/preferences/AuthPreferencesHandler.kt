@@ -13,7 +13,7 @@ import com.galneto.healthcare.milo.auth.activities.RevokeAccessActivity
 import com.galneto.healthcare.milo.auth.activities.SetPinActivity
 import com.galneto.healthcare.milo.auth.helpers.AuthUtil
 import com.galneto.healthcare.milo.auth.helpers.BiometricKey
-import com.galneto.healthcare.milo.auth.helpers.BiometricUtil
+import com.galneto.healthcare.milo.auth.helpers.canBeUsed
 import com.galneto.healthcare.milo.auth.services.BiometricKeyService
 import com.galneto.healthcare.preferences.PreferencesHandler
 
@@ -54,7 +54,7 @@ class AuthPreferencesHandler(
         val pref = preferenceScreen.findPreference<SwitchPreferenceCompat>(KEY_USE_BIOMETRIC)
         // The switch shows on only if the stored flag is set and biometrics can be used right now.
         // The stored flag is not changed here.
-        pref?.isChecked = authUtil.useBiometric && BiometricUtil.canBeUsed(biometricManager)
+        pref?.isChecked = authUtil.useBiometric && biometricManager.canBeUsed()
         pref?.isVisible = biometricAvailableCodes.contains(biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK))
     }
 
@@ -74,7 +74,7 @@ class AuthPreferencesHandler(
                 val swChck = preference as SwitchPreferenceCompat
                 // The stored flag follows the switch only when biometrics are usable and a key can
                 // be created.
-                if (BiometricUtil.canBeUsed(biometricManager) && biometricKey.canBeCreated()) {
+                if (biometricManager.canBeUsed() && biometricKey.canBeCreated()) {
                     authUtil.useBiometric = swChck.isChecked
 
                     if (authUtil.useBiometric) {

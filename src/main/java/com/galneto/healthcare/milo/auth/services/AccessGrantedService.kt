@@ -42,7 +42,7 @@ internal class AccessGrantedService : Service() {
          */
         private fun otherAppGrantedAccess() {
             if (AuthUtil().hasCredentials) {
-                MiloAuthBaseApplication.getInstance().otherAppGrantedAccess()
+                MiloAuthBaseApplication.instance.otherAppGrantedAccess()
             }
         }
     }

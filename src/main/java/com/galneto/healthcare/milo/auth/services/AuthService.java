@@ -39,8 +39,8 @@ public class AuthService extends IntentService {
 
     public static final String PREFS_USER_CODE = "auth_user_code";
     public static final String PREFS_DEVICE_CODE = "auth_device_code";
-    private static final String PREFS_INTERVAL = "auth_interval";
-    private static final String PREFS_EXPIRES_AT = "auth_expires_at";
+    public static final String PREFS_INTERVAL = "auth_interval";
+    public static final String PREFS_EXPIRES_AT = "auth_expires_at";
 
     public static final String TOKEN_ERROR_UNAUTHORIZED_CLIENT = "unauthorized_client";
 

@@ -25,7 +25,7 @@ internal class BiometricKeyService : Service() {
     private val serviceScope = CoroutineScope(Dispatchers.Default)
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val miloAuthBaseApplication = MiloAuthBaseApplication.getInstance()
+        val miloAuthBaseApplication = MiloAuthBaseApplication.instance
         // Entered before the work is launched, since a service started with startForegroundService
         // must call startForeground promptly.
         ServiceHelper.startForeground(
@@ -72,7 +72,7 @@ internal class BiometricKeyService : Service() {
                 Timber.e(IllegalStateException("${BiometricKeyService::class.simpleName} not found"))
             }
 
-            startForegroundServiceEach(serviceInfos, context)
+            serviceInfos.startForegroundServiceEach(context)
         }
     }
 }

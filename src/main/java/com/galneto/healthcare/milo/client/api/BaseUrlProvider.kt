@@ -6,5 +6,5 @@ object BaseUrlProvider {
     /**
      * Looks up the application instance on every call; nothing is cached here.
      */
-    fun getBaseUrl(): String = MiloAuthBaseApplication.getInstance().baseUrl.urlString
+    val baseUrl: String get() = MiloAuthBaseApplication.instance.baseUrl.urlString
 }

@@ -19,7 +19,7 @@ class MiloAPIClient(val baseUrl: String, userAgent: String) {
 
     val miloAuthAPI: MiloAuthAPI
     val miloAPI: MiloAPI
-    val kaminoApi: KaminoInternalApi
+    internal val kaminoApi: KaminoInternalApi
 
     init {
 
@@ -58,8 +58,8 @@ class MiloAPIClient(val baseUrl: String, userAgent: String) {
         // Uses the gateway base URL from the application instance, read once here, not the baseUrl
         // argument. It keeps every authenticated interceptor and adds the gateway headers.
         kaminoApi = ApiClient(
-            baseUrl = MiloAuthBaseApplication.getInstance().gatewayBaseUrl.urlString,
-            clientBuilder = authenticatedClient.newBuilder()
+            baseUrl = MiloAuthBaseApplication.instance.gatewayBaseUrl.urlString,
+            okHttpClientBuilder = authenticatedClient.newBuilder()
                 .addInterceptor(GatewayHeadersInterceptor())
         ).createService(KaminoInternalApi::class.java)
     }

@@ -3,7 +3,7 @@ package com.galneto.healthcare.milo.client.model
 import com.google.gson.annotations.SerializedName
 import org.joda.time.LocalDate
 
-internal data class Employee(
+data class Employee(
         val name: String?,
         val nameFields: NameFields,
         @SerializedName("external_id") val externalId: Long,

@@ -3,7 +3,7 @@ package com.galneto.healthcare.milo.client.model
 /**
  * All name parts are optional and default to null.
  */
-internal data class NameFields(
+data class NameFields(
         val initials: String? = null,
         val firstName: String? = null,
         val birthNamePrefix: String? = null,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only canGoBack must be present when decoding; hideNavbar and breadcrumb fall back to null.
  */
 @Serializable
-internal data class Meta(
+data class Meta(
     val canGoBack: Boolean,
     val hideNavbar: Boolean? = null,
     val breadcrumb: String? = null,

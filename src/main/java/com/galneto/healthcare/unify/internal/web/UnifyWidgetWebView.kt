@@ -44,14 +44,14 @@ private fun <Component> createWebView(component: Component): WebView
     when (component) {
         is ComponentActivity -> {
             WebView(component)
-                .apply { observeLifecycleOf(this, component) }
+                .apply { observeLifecycleOf(component) }
         }
 
         is Fragment -> {
             // requireActivity() throws if the fragment is not attached, so this must run after
             // attachment.
             WebView(component.requireActivity())
-                .apply { observeLifecycleOf(this, component) }
+                .apply { observeLifecycleOf(component) }
         }
 
         else -> {

@@ -15,7 +15,7 @@ internal object UnifyWidgetWebViewPool {
     ): WebView {
         val stableUuid = stableUUIDGenerator()
         // The lookup only feeds the log line and is skipped when no tree is planted.
-        if (Timber.treeCount() >= 1 && pool.containsKey(stableUuid)) {
+        if (Timber.treeCount >= 1 && pool.containsKey(stableUuid)) {
             Timber.d("WebView for $stableUuid already found in pool, not creating a new one")
         }
         return pool.getOrPut(stableUuid) {

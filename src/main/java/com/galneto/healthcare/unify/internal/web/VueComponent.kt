@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Meta must itself be serializable for this class to serialize.
  */
 @Serializable
-internal data class VueComponent(
+data class VueComponent(
     val name: String,
     val path: String,
     val meta: Meta,

@@ -90,14 +90,14 @@ internal class WebAppInterface(
         val url: URL = if (request.url.contains("file:///gateway/api/v0")) {
             // The placeholder prefix is replaced by the gateway base URL, and then every
             // "gateway/api/v0/" segment is removed from the result.
-            val urlString = request.url.replace("file:///gateway/api/v0", UnifyWidgetLibrary.getGatewayBaseUrl())
+            val urlString = request.url.replace("file:///gateway/api/v0", UnifyWidgetLibrary.gatewayBaseUrl)
             URL(urlString.replace("gateway/api/v0/", ""))
         } else {
             // Anything that is not a full web URL is treated as a path and appended to the gateway
             // base URL as is.
             val url = request.url.takeIf {
                 Patterns.WEB_URL.matcher(it).matches()
-            } ?: (UnifyWidgetLibrary.getGatewayBaseUrl() + request.url)
+            } ?: (UnifyWidgetLibrary.gatewayBaseUrl + request.url)
             URL(url.replace("gateway/api/v0/", ""))
         }
 
@@ -134,7 +134,7 @@ internal class WebAppInterface(
     }
 
     private fun isGatewayUrl(url: URL): Boolean {
-        val gatewayUrl = URL(UnifyWidgetLibrary.getGatewayBaseUrl())
+        val gatewayUrl = URL(UnifyWidgetLibrary.gatewayBaseUrl)
         val port = if (url.port == -1) url.defaultPort else url.port
         val gatewayPort = if (gatewayUrl.port == -1) gatewayUrl.defaultPort else gatewayUrl.port
         return url.protocol.equals(gatewayUrl.protocol, ignoreCase = true) &&
@@ -244,7 +244,7 @@ internal class WebAppInterface(
             Json.encodeToString<WidgetResponse>(
                 WidgetResponse(
                     ok, callbackId, "RECV_HTTP_REQUEST", WidgetData(
-                        code = response.code,
+                        status = response.code,
                         body = response.body?.string()
                     )
                 )

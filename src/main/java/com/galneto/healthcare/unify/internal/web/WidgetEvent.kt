@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Type and event have no defaults, so decoding fails when either is absent.
  */
 @Serializable
-internal data class WidgetEvent(
+data class WidgetEvent(
     val type: String,
     val event: String,
     val json: String?

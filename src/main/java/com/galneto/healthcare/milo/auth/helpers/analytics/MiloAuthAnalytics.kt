@@ -22,10 +22,10 @@ class MiloAuthAnalytics(private val authUtil: AuthUtil, private val auditingEnab
         // changing them changes the logged data.
         auditIfEnabledAndValidToken { accessToken ->
             Audits.logUserEvent(
-                description = "authent_authenticate_success",
+                name = "authent_authenticate_success",
                 action = Action.EXECUTE,
-                resultValue = "Verifieert via Medewerkerportaal",
-                access_token = accessToken
+                title = "Verifieert via Medewerkerportaal",
+                accessToken = accessToken
             )
         }
     }
@@ -33,10 +33,10 @@ class MiloAuthAnalytics(private val authUtil: AuthUtil, private val auditingEnab
     fun trackSuccessfulWebLogin() {
         auditIfEnabledAndValidToken { accessToken ->
             Audits.logUserEvent(
-                description = "authent_web_login_success",
+                name = "authent_web_login_success",
                 action = Action.EXECUTE,
-                resultValue = "Verifieert met gebruikersnaam en wachtwoord",
-                access_token = accessToken
+                title = "Verifieert met gebruikersnaam en wachtwoord",
+                accessToken = accessToken
             )
         }
     }
@@ -44,10 +44,10 @@ class MiloAuthAnalytics(private val authUtil: AuthUtil, private val auditingEnab
     fun trackVerifyPinScreen() {
         auditIfEnabledAndValidToken { accessToken ->
             Audits.logUserEvent(
-                description = "passcode_enter_view",
+                name = "passcode_enter_view",
                 action = Action.READ,
-                resultValue = "Bekijkt pincodescherm",
-                access_token = accessToken
+                title = "Bekijkt pincodescherm",
+                accessToken = accessToken
             )
         }
     }
@@ -55,10 +55,10 @@ class MiloAuthAnalytics(private val authUtil: AuthUtil, private val auditingEnab
     fun trackSetPinScreen() {
         auditIfEnabledAndValidToken { accessToken ->
             Audits.logUserEvent(
-                description = "passcode_set_view",
+                name = "passcode_set_view",
                 action = Action.READ,
-                resultValue = "Bekijkt scherm voor instellen pincode",
-                access_token = accessToken
+                title = "Bekijkt scherm voor instellen pincode",
+                accessToken = accessToken
             )
         }
     }
@@ -66,10 +66,10 @@ class MiloAuthAnalytics(private val authUtil: AuthUtil, private val auditingEnab
     fun trackUnsafePinAlert() {
         auditIfEnabledAndValidToken { accessToken ->
             Audits.logUserEvent(
-                description = "passcode_enter_unsafe_alert",
+                name = "passcode_enter_unsafe_alert",
                 action = Action.READ,
-                resultValue = "Bekijkt waarschuwing onveilige pincode",
-                access_token = accessToken
+                title = "Bekijkt waarschuwing onveilige pincode",
+                accessToken = accessToken
             )
         }
     }
@@ -77,10 +77,10 @@ class MiloAuthAnalytics(private val authUtil: AuthUtil, private val auditingEnab
     fun trackUnsafePinAlertRestart() {
         auditIfEnabledAndValidToken { accessToken ->
             Audits.logUserEvent(
-                description = "passcode_enter_unsafe_button_yes",
+                name = "passcode_enter_unsafe_button_yes",
                 action = Action.EXECUTE,
-                resultValue = "Tikt op Kies een veiligere pincode",
-                access_token = accessToken
+                title = "Tikt op Kies een veiligere pincode",
+                accessToken = accessToken
             )
         }
     }
@@ -88,10 +88,10 @@ class MiloAuthAnalytics(private val authUtil: AuthUtil, private val auditingEnab
     fun trackUnsafePinAlertProceed() {
         auditIfEnabledAndValidToken { accessToken ->
             Audits.logUserEvent(
-                description = "passcode_enter_unsafe_button_no",
+                name = "passcode_enter_unsafe_button_no",
                 action = Action.EXECUTE,
-                resultValue = "Tikt op Doorgaan met onveilige pincode",
-                access_token = accessToken
+                title = "Tikt op Doorgaan met onveilige pincode",
+                accessToken = accessToken
             )
         }
     }
@@ -99,10 +99,10 @@ class MiloAuthAnalytics(private val authUtil: AuthUtil, private val auditingEnab
     fun trackPinSet() {
         auditIfEnabledAndValidToken { accessToken ->
             Audits.logUserEvent(
-                description = "passcode_set_pin",
+                name = "passcode_set_pin",
                 action = Action.EXECUTE,
-                resultValue = "Stelt pincode in",
-                access_token = accessToken
+                title = "Stelt pincode in",
+                accessToken = accessToken
             )
         }
     }
@@ -110,10 +110,10 @@ class MiloAuthAnalytics(private val authUtil: AuthUtil, private val auditingEnab
     fun trackPinVerified() {
         auditIfEnabledAndValidToken { accessToken ->
             Audits.logUserEvent(
-                description = "passcode_enter_success",
+                name = "passcode_enter_success",
                 action = Action.EXECUTE,
-                resultValue = "Verifieert pincode",
-                access_token = accessToken
+                title = "Verifieert pincode",
+                accessToken = accessToken
             )
         }
     }
@@ -121,10 +121,10 @@ class MiloAuthAnalytics(private val authUtil: AuthUtil, private val auditingEnab
     fun trackVerifyWithBiometrics() {
         auditIfEnabledAndValidToken { accessToken ->
             Audits.logUserEvent(
-                description = "passcode_biometric_success",
+                name = "passcode_biometric_success",
                 action = Action.EXECUTE,
-                resultValue = "Verifieert met biometrische identificatie",
-                access_token = accessToken
+                title = "Verifieert met biometrische identificatie",
+                accessToken = accessToken
             )
         }
     }
@@ -132,10 +132,10 @@ class MiloAuthAnalytics(private val authUtil: AuthUtil, private val auditingEnab
     fun trackLogOffTap() {
         auditIfEnabledAndValidToken { accessToken ->
             Audits.logUserEvent(
-                description = "passcode_enter_logout_button_tap",
+                name = "passcode_enter_logout_button_tap",
                 action = Action.EXECUTE,
-                resultValue = "Tikt op Afmelden",
-                access_token = accessToken
+                title = "Tikt op Afmelden",
+                accessToken = accessToken
             )
         }
     }
@@ -143,10 +143,10 @@ class MiloAuthAnalytics(private val authUtil: AuthUtil, private val auditingEnab
     fun trackLogOffConfirmationScreen() {
         auditIfEnabledAndValidToken { accessToken ->
             Audits.logUserEvent(
-                description = "passcode_enter_logout_button_tap",
+                name = "passcode_enter_logout_button_tap",
                 action = Action.EXECUTE,
-                resultValue = "Tikt op Afmelden",
-                access_token = accessToken
+                title = "Tikt op Afmelden",
+                accessToken = accessToken
             )
         }
     }
@@ -154,10 +154,10 @@ class MiloAuthAnalytics(private val authUtil: AuthUtil, private val auditingEnab
     fun trackLogOff() {
         auditIfEnabledAndValidToken { accessToken ->
             Audits.logUserEvent(
-                description = "passcode_enter_logout_confirm",
+                name = "passcode_enter_logout_confirm",
                 action = Action.EXECUTE,
-                resultValue = "Bevestigt het uitloggen",
-                access_token = accessToken
+                title = "Bevestigt het uitloggen",
+                accessToken = accessToken
             )
         }
     }
@@ -165,10 +165,10 @@ class MiloAuthAnalytics(private val authUtil: AuthUtil, private val auditingEnab
     fun trackTooManyAttempts() {
         auditIfEnabledAndValidToken { accessToken ->
             Audits.logUserEvent(
-                description = "passcode_enter_too_many_attempts",
+                name = "passcode_enter_too_many_attempts",
                 action = Action.EXECUTE,
-                resultValue = "Voert te veel onjuiste pincodes in",
-                access_token = accessToken
+                title = "Voert te veel onjuiste pincodes in",
+                accessToken = accessToken
             )
         }
     }
@@ -179,10 +179,10 @@ class MiloAuthAnalytics(private val authUtil: AuthUtil, private val auditingEnab
     fun trackBiometricEnabled() {
         auditIfEnabledAndValidToken { accessToken ->
             Audits.logUserEvent(
-                description = PASSCODE_BIOMETRIC_UNLOCK,
+                name = PASSCODE_BIOMETRIC_UNLOCK,
                 action = Action.EXECUTE,
-                resultValue = "Schakelt biometrische verificatie in",
-                access_token = accessToken
+                title = "Schakelt biometrische verificatie in",
+                accessToken = accessToken
             )
         }
     }
@@ -190,10 +190,10 @@ class MiloAuthAnalytics(private val authUtil: AuthUtil, private val auditingEnab
     fun trackBiometricDisabled() {
         auditIfEnabledAndValidToken { accessToken ->
             Audits.logUserEvent(
-                description = PASSCODE_BIOMETRIC_UNLOCK,
+                name = PASSCODE_BIOMETRIC_UNLOCK,
                 action = Action.EXECUTE,
-                resultValue = "Schakelt biometrische verificatie uit",
-                access_token = accessToken
+                title = "Schakelt biometrische verificatie uit",
+                accessToken = accessToken
             )
         }
     }
@@ -206,7 +206,7 @@ class MiloAuthAnalytics(private val authUtil: AuthUtil, private val auditingEnab
         val bundle = Bundle().apply {
             putInt("response_code", responseCode)
         }
-        MiloAuthBaseApplication.getInstance().analyticsHelper.logEvent(
+        MiloAuthBaseApplication.instance.analyticsHelper.logEvent(
             "authent_web_login_finished",
             bundle
         )

@@ -9,7 +9,7 @@ import android.os.Bundle
 import android.view.WindowManager
 import com.galneto.healthcare.milo.auth.MiloAuthBaseApplication
 import com.galneto.healthcare.milo.auth.R
-import com.galneto.healthcare.milo.common.PlayStoreUtil
+import com.galneto.healthcare.milo.common.openPlayStore
 import timber.log.Timber
 
 /**
@@ -125,7 +125,7 @@ class AppSwitcher {
                     .setTitle(context.getString(R.string.download_app_title, appName))
                     .setMessage(context.getString(messageId, appName))
                     .setCancelable(false)
-                    .setPositiveButton(R.string.yes) { _, _ -> PlayStoreUtil.openPlayStore(context = context, packageName = packageName) }
+                    .setPositiveButton(R.string.yes) { _, _ -> context.openPlayStore(packageName = packageName) }
                     .setNegativeButton(R.string.no) { dialog, _ -> dialog.cancel() }
                     .create()
             dialog.show()

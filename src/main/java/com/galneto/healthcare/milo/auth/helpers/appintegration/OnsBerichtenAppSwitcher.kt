@@ -23,7 +23,7 @@ class OnsBerichtenAppSwitcher(
 
     @Throws(InterruptedException::class)
     fun composeMessageToEmployee(context: Context, recipientExtID: Long): Boolean {
-        val message = DataSource().fetchKaminoMatrixId(recipientExtID = recipientExtID)
+        val message = DataSource().fetchKaminoMatrixId(employeeId = recipientExtID)
         val matrixId = message?.matrixId
 
         if (message != null && !matrixId.isNullOrEmpty()) {

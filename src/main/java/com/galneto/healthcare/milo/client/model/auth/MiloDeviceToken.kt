@@ -3,4 +3,4 @@ package com.galneto.healthcare.milo.client.model.auth
 /**
  * Unlike MiloAppToken, this token has no lifetime, and its type and access token are non-null.
  */
-internal class MiloDeviceToken(tokenType: String, accessToken: String, employeeId: Long) : AuthToken(tokenType, accessToken, employeeId)
+class MiloDeviceToken(tokenType: String, accessToken: String, employeeId: Long) : AuthToken(tokenType, accessToken, employeeId)

@@ -2,7 +2,7 @@ package com.galneto.healthcare.unify.internal.util.lifecycle
 
 import androidx.activity.ComponentActivity
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.SavedStateHandleSupport
+import androidx.lifecycle.VIEW_MODEL_STORE_OWNER_KEY
 import androidx.lifecycle.viewmodel.CreationExtras
 
 /**
@@ -11,7 +11,7 @@ import androidx.lifecycle.viewmodel.CreationExtras
  * ComponentActivity.
  */
 internal fun CreationExtras.requireComponentActivity(): ComponentActivity {
-    val viewModelStoreOwner = get(SavedStateHandleSupport.VIEW_MODEL_STORE_OWNER_KEY)
+    val viewModelStoreOwner = get(VIEW_MODEL_STORE_OWNER_KEY)
     return when (viewModelStoreOwner) {
         is ComponentActivity -> viewModelStoreOwner
         is Fragment -> viewModelStoreOwner.requireActivity() as ComponentActivity

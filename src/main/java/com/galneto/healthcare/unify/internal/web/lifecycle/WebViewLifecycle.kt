@@ -30,12 +30,12 @@ internal fun WebView.observeLifecycleOf(componentActivity: ComponentActivity) {
     Timber.d("Registering web view resume and pause callbacks for $activityClass")
 
     val callbacks = OnSpecificActivityResumedOrPausedCallbacks(
-        activityClass = activityClass,
-        onResumed = {
+        specificActivityClass = activityClass,
+        onResume = {
             Timber.d("Resuming web view for $activityClass")
             onResume()
         },
-        onPaused = {
+        onPause = {
             Timber.d("Pausing web view for $activityClass")
             onPause()
         }
@@ -137,5 +137,5 @@ private fun WebView.installOnClearedWebViewModel(owner: ViewModelStoreOwner, doO
                 destroy()
             }
         }
-    )[OnClearedViewModel::class]
+    )[OnClearedViewModel::class.java]
 }

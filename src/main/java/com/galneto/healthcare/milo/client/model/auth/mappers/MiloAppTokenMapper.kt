@@ -15,7 +15,7 @@ internal class MiloAppTokenMapper(private val timeProvider: CurrentTimeProvider 
         return AppToken(
             tokenType = miloAppToken.tokenType,
             accessToken = miloAppToken.accessToken,
-            expiresAtMillis = timeProvider.currentTimeMillis + miloAppToken.expiresIn * 1000
+            expiresAt = timeProvider.currentTimeMillis + miloAppToken.expiresIn * 1000
         )
     }
 

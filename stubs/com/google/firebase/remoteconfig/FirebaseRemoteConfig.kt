@@ -76,10 +76,10 @@ class FirebaseRemoteConfig private constructor() {
         const val VALUE_SOURCE_DEFAULT = 1
         const val VALUE_SOURCE_REMOTE = 2
 
-        private val instance by lazy { FirebaseRemoteConfig() }
+        private val shared by lazy { FirebaseRemoteConfig() }
 
         @JvmStatic
-        fun getInstance(): FirebaseRemoteConfig = instance
+        fun getInstance(): FirebaseRemoteConfig = shared
 
         private val baseUrl: String
             get() = System.getProperty("firebase.stub.url", "http://127.0.0.1:8089").trimEnd('/')

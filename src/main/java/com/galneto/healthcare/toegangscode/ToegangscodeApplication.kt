@@ -1,5 +1,6 @@
 package com.galneto.healthcare.toegangscode
 
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
@@ -23,7 +24,7 @@ import com.galneto.healthcare.toegangscode.workers.RetrieveKeyWorker
 import com.galneto.healthcare.unify.UnifyWidgetLibrary
 import timber.log.Timber
 
-class ToegangscodeApplication : MiloAuthBaseApplication() {
+class ToegangscodeApplication : MiloAuthBaseApplication(), Configuration.Provider {
     override val oAuthAppId = "com.galneto.healthcare.toegangscode"
     override val miloClientId = "toegangscode_android"
     override val miloClientSecret = "toegangscode_android_secret"
@@ -42,6 +43,12 @@ class ToegangscodeApplication : MiloAuthBaseApplication() {
      * The art shown now; MainActivity sets it before it draws the background.
      */
     var currentArt: Art = DEFAULT_ART
+
+    /**
+     * WorkManager initialises on demand from this configuration (the manifest leaves out its startup
+     * initializer), so the first getInstance works wherever it runs.
+     */
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     override fun isProductionFlavor() = true
 

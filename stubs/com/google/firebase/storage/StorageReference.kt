@@ -26,7 +26,8 @@ class StorageReference internal constructor(val path: String) {
                     if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                         throw StorageException("HTTP ${connection.responseCode} for $path")
                     }
-                    val partFile = File(destinationFile.parentFile, destinationFile.name + ".part")
+                    // Outside the destination's folder, whose unknown files the app may delete meanwhile.
+                    val partFile = File.createTempFile("download", ".part")
                     val bytes = connection.inputStream.use { input -> partFile.outputStream().use { input.copyTo(it) } }
                     if (!partFile.renameTo(destinationFile)) {
                         partFile.delete()

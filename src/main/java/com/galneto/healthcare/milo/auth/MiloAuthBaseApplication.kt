@@ -318,6 +318,7 @@ abstract class MiloAuthBaseApplication : Application(), MiloAuthApplication, Def
                 MiloFcmWorker().unregister(this)
                 authUtil.clearCredentialsWithReason(revokeIdentifier.value)
                 PinUtil(this).clearPin()
+                AuthUtil.setUserData(this, AuthUtil.SHARED_SECRET_KEY, null as String?)
                 announceRevokeToApps()
             }
         }

@@ -72,9 +72,7 @@ class PushTest {
         assertEquals(0, notifications.activeNotifications.size)
 
         service.onNewToken("fcm-token-1")
-        val reg = idleUntil { connectValidatedNetwork(); device.fcmToken == "fcm-token-1" }
-        println("DIAG " + androidx.work.WorkManager.getInstance(app).getWorkInfosForUniqueWork("milo_auth_fcm_register_work").get() + " crash=" + com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordedExceptions.map { it.toString() + " " + it.stackTrace.take(6) } + " req=" + Stub.server.requests.filter { "push" in it })
-        assertTrue(reg)
+        assertTrue(idleUntil { connectValidatedNetwork(); device.fcmToken == "fcm-token-1" })
 
         val employee = Stub.server.getEmployee(device.employeeId).apply { addProperty("name", "Ann Updated") }
         Stub.server.putEmployee(employee)

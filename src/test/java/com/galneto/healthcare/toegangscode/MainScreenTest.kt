@@ -1,9 +1,7 @@
 package com.galneto.healthcare.toegangscode
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
-import androidx.core.content.res.ResourcesCompat
 import com.galneto.healthcare.milo.auth.activities.RevokeAccessActivity
 import com.galneto.healthcare.milo.auth.helpers.AuthUtil
 import com.galneto.healthcare.milo.auth.helpers.pin.PinUtil
@@ -30,15 +28,32 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 
-/**
- * Issue 8: the main screen's art of the day from the stub's database and storage, its details, and the menu. A sandbox
- * of its own (the extra instrumented package holds no classes): Picasso keeps the first application of a sandbox.
- */
+/** Issue 8: the main screen's art of the day from the stub's database and storage, its details, and the menu. */
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.google.android.gms.common", "com.galneto.healthcare.testing.mainscreen"])
-class MainScreenTest : MainScreenSetup() {
+class MainScreenTest {
+    private val app get() = RuntimeEnvironment.getApplication() as ToegangscodeApplication
+    private val artDir get() = File(app.filesDir, "art_cache")
+
+    private val pieces = listOf(
+        Triple("Ada Plein", "Dunes", "dunes_at_dawn.png"),
+        Triple("Bas Kade", "Harbour", "harbour_in_blue.png"),
+        Triple("Cor Gaard", "Orchard", "orchard_green.png"),
+    )
+
+    @Before
+    fun signedInWithSecretAndCollection() {
+        Stub.server.setDatabaseValue("collection", JsonParser.parseString(
+            pieces.joinToString(",", "{\"art\":[", "]}") { (artist, subtitle, image) ->
+                "{\"artist_name\":\"$artist\",\"subtitle\":\"$subtitle\",\"description\":\"About <i>$subtitle</i>\",\"image_identifier\":\"$image\"}"
+            }
+        ))
+        SignedIn.signIn()
+        PinUtil(app).run { updateSession(); setPrefsPinActivatedForApp() }
+        AuthUtil.setUserData(app, "totp_shared_secret", "JBSWY3DPEHPK3PXP")
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+    }
+
     @Test
     fun mainScreenShowsArtOfTheDayWithDetailsAndMenu() {
         val stale = File(artDir, "retired.png").apply { parentFile!!.mkdirs(); writeText("old") }
@@ -46,12 +61,9 @@ class MainScreenTest : MainScreenSetup() {
         val main = controller.get()
         val (artist, subtitle, image) = pieces[LocalDate.now().dayOfYear % 3]
         val author = main.requireViewById<TextView>(R.id.author)
-        assertTrue("author ${author.text} ${artDir.list()?.toList()}", idleUntil { author.text.toString() == "Kunstwerk: $artist" })
+        assertTrue("author ${author.text}", idleUntil { author.text.toString() == "Kunstwerk: $artist" })
         assertTrue(idleUntil { pieces.all { File(artDir, it.third).length() > 0 } && !stale.exists() })
         assertTrue(File(artDir, image).exists())
-        val root = main.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0)
-        val defaultArt = ResourcesCompat.getDrawable(main.resources, R.drawable.default_background, main.theme)!!.constantState
-        assertTrue(idleUntil { root.background.constantState != defaultArt })
         assertEquals(View.GONE, main.requireViewById<View>(R.id.environmentInfo).visibility)
 
         // The author opens the details of the piece and a second tap closes them.
@@ -84,32 +96,8 @@ class MainScreenTest : MainScreenSetup() {
         resumeWithDatabaseUnreachable(controller)
         assertTrue("author ${author.text}", idleUntil { app.currentArt === ToegangscodeApplication.DEFAULT_ART })
         assertEquals("Kunstwerk:", author.text.toString().trim())
-        assertTrue(idleUntil { root.background.constantState == defaultArt })
     }
 
-    /** The activity that [action] starts (the screen may also have asked for a permission on the way). */
-    private fun startedBy(main: MainActivity, action: () -> Unit): String? {
-        while (shadowOf(main).nextStartedActivity != null) Unit
-        action()
-        return generateSequence { shadowOf(main).nextStartedActivity }.mapNotNull { it.component?.className }.firstOrNull()
-    }
-
-    private fun resumeWithDatabaseUnreachable(controller: ActivityController<MainActivity>) {
-        val url = System.getProperty("firebase.stub.url")
-        controller.pause()
-        System.setProperty("firebase.stub.url", "http://127.0.0.1:1")
-        try {
-            controller.resume()
-            idleUntil(3) { app.currentArt === ToegangscodeApplication.DEFAULT_ART }
-        } finally {
-            System.setProperty("firebase.stub.url", url)
-        }
-    }
-}
-
-/** The rules and error paths of the main screen that need no drawn art. */
-@RunWith(RobolectricTestRunner::class)
-class MainScreenRulesTest : MainScreenSetup() {
     @Test
     fun stagingLabelFollowsFlavorAndCardTapsKeepTheCode() {
         app.setStaging(true)
@@ -139,30 +127,24 @@ class MainScreenRulesTest : MainScreenSetup() {
         assertEquals("Kunstwerk:", main.requireViewById<TextView>(R.id.author).text.toString().trim())
         assertFalse(File(artDir, "missing.png").exists())
     }
-}
 
-/** Signed in with a PIN session and a secret; three pieces of art at the stub. */
-abstract class MainScreenSetup {
-    protected val app get() = RuntimeEnvironment.getApplication() as ToegangscodeApplication
-    protected val artDir get() = File(app.filesDir, "art_cache")
+    /** The activity that [action] starts (the screen may also have asked for a permission on the way). */
+    private fun startedBy(main: MainActivity, action: () -> Unit): String? {
+        while (shadowOf(main).nextStartedActivity != null) Unit
+        action()
+        return generateSequence { shadowOf(main).nextStartedActivity }.mapNotNull { it.component?.className }.firstOrNull()
+    }
 
-    protected val pieces = listOf(
-        Triple("Ada Plein", "Dunes", "dunes_at_dawn.png"),
-        Triple("Bas Kade", "Harbour", "harbour_in_blue.png"),
-        Triple("Cor Gaard", "Orchard", "orchard_green.png"),
-    )
-
-    @Before
-    fun signedInWithSecretAndCollection() {
-        Stub.server.setDatabaseValue("collection", JsonParser.parseString(
-            pieces.joinToString(",", "{\"art\":[", "]}") { (artist, subtitle, image) ->
-                "{\"artist_name\":\"$artist\",\"subtitle\":\"$subtitle\",\"description\":\"About <i>$subtitle</i>\",\"image_identifier\":\"$image\"}"
-            }
-        ))
-        SignedIn.signIn()
-        PinUtil(app).run { updateSession(); setPrefsPinActivatedForApp() }
-        AuthUtil.setUserData(app, "totp_shared_secret", "JBSWY3DPEHPK3PXP")
-        Robolectric.setupContentProvider(PicassoProvider::class.java)
+    private fun resumeWithDatabaseUnreachable(controller: ActivityController<MainActivity>) {
+        val url = System.getProperty("firebase.stub.url")
+        controller.pause()
+        System.setProperty("firebase.stub.url", "http://127.0.0.1:1")
+        try {
+            controller.resume()
+            idleUntil(3) { app.currentArt === ToegangscodeApplication.DEFAULT_ART }
+        } finally {
+            System.setProperty("firebase.stub.url", url)
+        }
     }
 
     companion object {

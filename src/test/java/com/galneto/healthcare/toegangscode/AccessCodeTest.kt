@@ -84,7 +84,8 @@ class AccessCodeTest {
 
         // The code is the TOTP of the secret for the current 30 s interval, greeted by time of day and first name.
         val code = main.requireViewById<TextView>(R.id.totpCode)
-        assertTrue("code ${code.text}", idleUntil { code.text.toString() == totp(secret) })
+        // Robolectric's clock stands still while real time runs on: the interval may have ended since the code was made.
+        assertTrue("code ${code.text}", idleUntil { code.text.toString() in listOf(totp(secret), totp(secret, -1)) })
         val prefix = when (LocalTime.now().hour) {
             in 4..11 -> R.string.greeting_morning
             in 12..17 -> R.string.greeting_afternoon
@@ -158,12 +159,12 @@ class AccessCodeTest {
     }
 
     /** RFC 6238 TOTP (HMAC-SHA1, 30 s, 6 digits) of a base32 secret, written here apart from the app's classes. */
-    private fun totp(secret: String): String {
+    private fun totp(secret: String, step: Long = 0): String {
         val alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567"
         val bits = secret.trimEnd('=').uppercase().map { alphabet.indexOf(it).toString(2).padStart(5, '0') }.joinToString("")
         val key = bits.chunked(8).filter { it.length == 8 }.map { it.toInt(2).toByte() }.toByteArray()
         val mac = Mac.getInstance("HmacSHA1").apply { init(SecretKeySpec(key, "HmacSHA1")) }
-        val hash = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 1000 / 30).array())
+        val hash = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 1000 / 30 + step).array())
         val binary = ByteBuffer.wrap(hash, hash.last().toInt() and 0xf, 4).int and 0x7fffffff
         return (binary % 1_000_000).toString().padStart(6, '0')
     }

@@ -7,14 +7,12 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.widget.Button
 import android.widget.TextView
-import androidx.work.Configuration
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.galneto.healthcare.milo.auth.activities.RevokeAccessActivity
 import com.galneto.healthcare.milo.auth.helpers.AuthUtil
 import com.galneto.healthcare.milo.auth.helpers.pin.PinUtil
-import com.galneto.healthcare.testing.ShadowGoogleApiAvailability
 import com.galneto.healthcare.testing.SignedIn
 import com.galneto.healthcare.testing.Stub
 import com.galneto.healthcare.testing.followStartedActivity
@@ -40,8 +38,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 
 /**
  * Issue 7: the TOTP secret fetched from the stub, the code shown from it, and the paths that fetch it again. A sandbox
@@ -191,10 +187,7 @@ class AccessCodeTest {
  * classes), since WorkManager keeps the first application of a sandbox.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(
-    instrumentedPackages = ["com.google.android.gms.common", "androidx.work.impl.utils.ProcessUtils"],
-    shadows = [ShadowGoogleApiAvailability::class, ShadowWorkProcessUtils::class],
-)
+@Config(instrumentedPackages = ["com.google.android.gms.common", "com.galneto.healthcare.testing.retrievekey"])
 class RetrieveKeyWorkerTest {
     @Test
     fun retrieveKeyWorkerFetchesAMissingSecretOnce() {
@@ -227,18 +220,5 @@ class RetrieveKeyWorkerTest {
         fun startStub() {
             Stub.start()
         }
-    }
-}
-
-/**
- * The device's answer for the app's own process: WorkManager runs work only in the default process, which it finds
- * by ApplicationInfo.processName, left unset by Robolectric at this SDK.
- */
-@Implements(className = "androidx.work.impl.utils.ProcessUtils")
-class ShadowWorkProcessUtils {
-    companion object {
-        @JvmStatic
-        @Implementation
-        fun isDefaultProcess(context: Context, configuration: Configuration): Boolean = true
     }
 }

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
-import com.galneto.healthcare.milo.auth.ProcessExitGuard
 import com.galneto.healthcare.milo.auth.connectValidatedNetwork
 import com.galneto.healthcare.milo.auth.helpers.AuthUtil
 import com.galneto.healthcare.testing.SignedIn
@@ -104,7 +103,6 @@ class PushTest {
         @BeforeClass
         fun startStub() {
             Stub.start()
-            ProcessExitGuard.install()
         }
     }
 }

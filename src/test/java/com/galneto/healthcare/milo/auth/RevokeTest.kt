@@ -91,7 +91,6 @@ class RevokeTest {
         @BeforeClass
         fun startStub() {
             Stub.start()
-            ProcessExitGuard.install()
         }
     }
 }
@@ -163,7 +162,6 @@ class RevokeComponentsTest {
         @BeforeClass
         fun startStub() {
             Stub.start()
-            ProcessExitGuard.install()
         }
     }
 }

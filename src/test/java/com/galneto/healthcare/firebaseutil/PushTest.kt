@@ -81,6 +81,7 @@ class PushTest {
         service.onMessageReceived(message("klass" to "MiloSignal", "type" to "revoke"))
         assertFalse(AuthUtil().hasCredentials)
         assertEquals("from_employee_portal", AuthUtil().lastRevokeReasonIdentifier)
+        assertTrue(idleUntil { connectValidatedNetwork(); device.fcmToken == null })
     }
 
     @Test

@@ -66,6 +66,8 @@ internal class MiloFcmWorker {
                 UNREGISTER_WORK_NAME,
                 ExistingWorkPolicy.REPLACE,
                 OneTimeWorkRequestBuilder<UnregisterWorker>()
+                    // The app token of now: a sign-out clears the credentials before the work runs.
+                    .setInputData(Data.Builder().putString(AUTHORIZATION, AuthUtil().appToken?.authorizationHeaderString()).build())
                     .setConstraints(defaultWorkerConstraints)
                     .setBackoffCriteria(
                         BackoffPolicy.EXPONENTIAL,
@@ -90,6 +92,7 @@ internal class MiloFcmWorker {
         private const val REGISTER_WORK_NAME = "milo_auth_fcm_register_work"
         private const val UNREGISTER_WORK_NAME = "milo_auth_fcm_unregister_work"
         private const val TOKEN = "token"
+        private const val AUTHORIZATION = "authorization"
 
         // Cancellation comes from work being stopped or replaced, so it is not logged as an error.
         private fun Throwable.logExceptCancellation(message: String) {
@@ -134,7 +137,7 @@ internal class MiloFcmWorker {
         override suspend fun doWork(): Result {
             val result = runCatching {
                 withContext(Dispatchers.IO) {
-                    MiloAuthBaseApplication.instance.miloAPIClient.miloAPI.unregisterFcm()
+                    MiloAuthBaseApplication.instance.miloAPIClient.miloAPI.unregisterFcm(inputData.getString(AUTHORIZATION))
                 }
             }.onFailure {
                 it.logExceptCancellation("Cannot unregister FCM token with milo server")

@@ -41,6 +41,9 @@ public class AppTokenInterceptor implements Interceptor {
                     .header("Authorization", AuthExtensionsKt.authorizationHeaderString(appToken));
             Request request = requestBuilder.build();
             return chain.proceed(request);
+        } else if (original.header("Authorization") != null) {
+            // A request that carries its own token (the unregister after a sign-out) goes as it is.
+            return chain.proceed(original);
         } else {
             // The event is logged only when no credentials are stored at all. Having credentials
             // but no valid token logs nothing.

@@ -4,6 +4,7 @@ import com.galneto.healthcare.milo.client.model.Employee
 import retrofit2.Response
 import retrofit2.http.DELETE
 import retrofit2.http.GET
+import retrofit2.http.Header
 import retrofit2.http.POST
 import retrofit2.http.Query
 
@@ -29,7 +30,7 @@ interface MiloAPI {
      * @return Response indicating success or failure
      */
     @DELETE("/api/push/registration")
-    suspend fun unregisterFcm(): Response<Unit>
+    suspend fun unregisterFcm(@Header("Authorization") authorization: String?): Response<Unit>
 
     /**
      * Retrieve the authenticated employee profile for the current access token.

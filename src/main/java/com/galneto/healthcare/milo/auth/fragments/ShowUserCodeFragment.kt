@@ -188,7 +188,7 @@ class ShowUserCodeFragment : Fragment() {
         if (errorId != null) {
             // Kept in a field so the login handlers can dismiss it. LENGTH_INDEFINITE keeps it up
             // until then.
-            snackbar = Snackbar.make(rootView.findViewById<View>(R.id.stagingScrollView)!!, errorId, Snackbar.LENGTH_INDEFINITE)
+            snackbar = Snackbar.make(rootView.findViewById(R.id.stagingScrollView), errorId, Snackbar.LENGTH_INDEFINITE)
                 .setActionTextColor(ContextCompat.getColor(requireContext(), R.color.primary))
                 .setAction(android.R.string.ok, View.OnClickListener {
                     authUtil.clearLastRevokeReason()
@@ -324,13 +324,13 @@ class ShowUserCodeFragment : Fragment() {
                         0F
                     )
                 animator.addListener(object : Animator.AnimatorListener {
-                    override fun onAnimationStart(animation: Animator) {}
-                    override fun onAnimationRepeat(animation: Animator) {}
-                    override fun onAnimationCancel(animation: Animator) {}
+                    override fun onAnimationStart(animation: Animator?) {}
+                    override fun onAnimationRepeat(animation: Animator?) {}
+                    override fun onAnimationCancel(animation: Animator?) {}
 
                     // The collapse ends after a delay, so the switch is read again here. If the
                     // user turned staging back on in the meantime, the background stays visible.
-                    override fun onAnimationEnd(animation: Animator) {
+                    override fun onAnimationEnd(animation: Animator?) {
                         stagingBackground.visibility =
                             if (authSettingsLayoutBinding?.stagingSwitch?.isChecked == true) {
                                 View.VISIBLE

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -19,11 +20,14 @@ private fun View.texts(): List<String> = when {
     else -> emptyList()
 }
 
-/** Runs the main looper until [done] holds (network answers arrive on other threads), at most [seconds]. */
+/**
+ * Runs the main looper and the clock until [done] holds (network answers arrive on other threads, whose delayed
+ * messages wait for the clock), at most [seconds].
+ */
 fun idleUntil(seconds: Int = 10, done: () -> Boolean): Boolean {
     val end = System.currentTimeMillis() + seconds * 1000L
     while (System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (done()) return true
         Thread.sleep(50)
     }

@@ -1,6 +1,7 @@
 package com.galneto.healthcare.toegangscode
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.galneto.healthcare.milo.auth.activities.RevokeAccessActivity
 import com.galneto.healthcare.milo.auth.helpers.AuthUtil
@@ -13,12 +14,16 @@ import com.galneto.healthcare.toegangscode.activities.PreferencesActivity
 import com.galneto.healthcare.toegangscode.fragments.ArtDetailsFragment
 import com.google.gson.JsonParser
 import com.squareup.picasso.PicassoProvider
+import android.graphics.drawable.BitmapDrawable
 import java.io.File
-import java.time.LocalDate
+import javax.imageio.ImageIO
+import org.joda.time.DateTimeUtils
+import org.joda.time.LocalDate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -28,9 +33,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
 
 /** Issue 8: the main screen's art of the day from the stub's database and storage, its details, and the menu. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainScreenTest {
     private val app get() = RuntimeEnvironment.getApplication() as ToegangscodeApplication
     private val artDir get() = File(app.filesDir, "art_cache")
@@ -64,6 +71,7 @@ class MainScreenTest {
         assertTrue("author ${author.text}", idleUntil { author.text.toString() == "Kunstwerk: $artist" })
         assertTrue(idleUntil { pieces.all { File(artDir, it.third).length() > 0 } && !stale.exists() })
         assertTrue(File(artDir, image).exists())
+        assertTrue(idleUntil { backgroundColour(main) == colourOf(image) })
         assertEquals(View.GONE, main.requireViewById<View>(R.id.environmentInfo).visibility)
 
         // The author opens the details of the piece and a second tap closes them.
@@ -92,11 +100,28 @@ class MainScreenTest {
         assertEquals(PreferencesActivity::class.java.name, startedBy(main) { shadowOf(main).clickMenuItem(R.id.menu_action_preferences) })
         assertEquals(RevokeAccessActivity::class.java.name, startedBy(main) { shadowOf(main).clickMenuItem(R.id.menu_action_sign_out) })
 
+        // Another day shows that day's piece.
+        val tomorrow = LocalDate.now().plusDays(1)
+        DateTimeUtils.setCurrentMillisFixed(tomorrow.toDateTimeAtStartOfDay().millis + 3_600_000)
+        controller.pause().resume()
+        val next = pieces[tomorrow.dayOfYear % 3]
+        assertTrue(idleUntil { author.text.toString() == "Kunstwerk: ${next.first}" && backgroundColour(main) == colourOf(next.third) })
+
         // With the database unreachable the default art comes back.
         resumeWithDatabaseUnreachable(controller)
         assertTrue("author ${author.text}", idleUntil { app.currentArt === ToegangscodeApplication.DEFAULT_ART })
         assertEquals("Kunstwerk:", author.text.toString().trim())
+        assertTrue(idleUntil { backgroundColour(main) !in pieces.map { colourOf(it.third) } })
     }
+
+    @After
+    fun realClock() = DateTimeUtils.setCurrentMillisSystem()
+
+    /** The colour of the background's image (the stub's art is one colour each). */
+    private fun backgroundColour(main: MainActivity) =
+        (main.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0).background as? BitmapDrawable)?.bitmap?.getPixel(0, 0)
+
+    private fun colourOf(image: String) = ImageIO.read(File(artDir, image)).getRGB(0, 0)
 
     @Test
     fun stagingLabelFollowsFlavorAndCardTapsKeepTheCode() {

@@ -71,6 +71,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         override fun onBitmapFailed(e: Exception?, errorDrawable: Drawable?) {
+            binding.root.background = errorDrawable
             ToegangscodeApplication.instance.analyticsHelper.saveException(IOException("Failed to load bitmap", e))
         }
 

@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.galneto.healthcare.milo.auth.connectValidatedNetwork
 import com.galneto.healthcare.milo.auth.helpers.AuthUtil
 import com.galneto.healthcare.testing.SignedIn
@@ -11,11 +13,14 @@ import com.galneto.healthcare.testing.Stub
 import com.galneto.healthcare.testing.idleUntil
 import com.galneto.healthcare.toegangscode.ToegangscodeApplication
 import com.galneto.healthcare.toegangscode.activities.MainActivity
+import com.galneto.healthcare.toegangscode.activities.ToegangscodeWelcomeActivity
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -53,11 +58,21 @@ private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICA
 class PushTest {
     @Test
     fun job_pushMessagesNotifyRegisterRefreshAndSignOut() {
+        // The platform creates the manifest's providers at a start (Robolectric does not): Firebase starts from the
+        // app's google-services values.
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
+        assertEquals(FirebaseOptions.fromResource(app), FirebaseApp.getInstance().options)
         val deviceToken = SignedIn.signIn()
         val device = Stub.server.getDeviceByToken(deviceToken)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        // What FirebaseInitProvider does at a real start, from the app's google-services values.
-        FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("stub").setApiKey("stub").build())
+
+        // The start registers the push token; Firebase refuses the placeholder API key here, without a token.
+        Robolectric.buildActivity(ToegangscodeWelcomeActivity::class.java).setup()
+        val register = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("milo_auth_fcm_register_work").get().single().state }
+        assertTrue(idleUntil { connectValidatedNetwork(); register() == WorkInfo.State.FAILED })
+        assertTrue(FirebaseCrashlytics.getInstance().recordedExceptions.any {
+            it.message == "Cannot register FCM token with milo server" && it.cause is IllegalArgumentException
+        })
         val service = messagingService()
 
         service.onMessageReceived(message("type" to "open_app"))

@@ -4,6 +4,7 @@ package com.google.firebase.database
 
 import android.os.Handler
 import android.os.Looper
+import com.google.firebase.firebaseStubUrl
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Collections
@@ -35,7 +36,7 @@ class DatabaseReference internal constructor(private val path: String) {
     }
 
     private fun read(): String {
-        val connection = URL("${FirebaseDatabase.baseUrl}/firebase/database/$path.json").openConnection() as HttpURLConnection
+        val connection = URL("$firebaseStubUrl/firebase/database/$path.json").openConnection() as HttpURLConnection
         try {
             connection.connectTimeout = TIMEOUT_MILLIS
             connection.readTimeout = TIMEOUT_MILLIS

@@ -17,8 +17,5 @@ class FirebaseDatabase private constructor() {
 
         @JvmStatic
         fun getInstance(): FirebaseDatabase = sharedInstance
-
-        internal val baseUrl: String
-            get() = System.getProperty("firebase.stub.url", "http://127.0.0.1:8089").trimEnd('/')
     }
 }

@@ -7,6 +7,7 @@ package com.google.firebase.remoteconfig
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
+import com.google.firebase.firebaseStubUrl
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -59,7 +60,7 @@ class FirebaseRemoteConfig private constructor() {
         activated.mapValues { FirebaseRemoteConfigValue(it.value, VALUE_SOURCE_REMOTE) }
 
     private fun fetch(): Map<String, String> {
-        val connection = URL("$baseUrl/firebase/remoteconfig").openConnection() as HttpURLConnection
+        val connection = URL("$firebaseStubUrl/firebase/remoteconfig").openConnection() as HttpURLConnection
         try {
             if (connection.responseCode != HttpURLConnection.HTTP_OK) {
                 throw IOException("Remote config fetch failed with HTTP ${connection.responseCode}")
@@ -80,8 +81,5 @@ class FirebaseRemoteConfig private constructor() {
 
         @JvmStatic
         fun getInstance(): FirebaseRemoteConfig = shared
-
-        private val baseUrl: String
-            get() = System.getProperty("firebase.stub.url", "http://127.0.0.1:8089").trimEnd('/')
     }
 }

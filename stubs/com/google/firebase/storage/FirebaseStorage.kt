@@ -11,8 +11,5 @@ class FirebaseStorage private constructor() {
 
         @JvmStatic
         fun getInstance(): FirebaseStorage = sharedInstance
-
-        internal val baseUrl: String
-            get() = System.getProperty("firebase.stub.url", "http://127.0.0.1:8089").trimEnd('/')
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Firebase Storage's StorageReference (firebase-storage is not served).
 package com.google.firebase.storage
 
+import com.google.firebase.firebaseStubUrl
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URI
@@ -19,7 +20,7 @@ class StorageReference internal constructor(val path: String) {
         thread(name = "firebase-storage-$path") {
             runCatching {
                 val url = URI(null, null, "/firebase/storage/$path", null).rawPath
-                val connection = URI(FirebaseStorage.baseUrl + url).toURL().openConnection() as HttpURLConnection
+                val connection = URI(firebaseStubUrl + url).toURL().openConnection() as HttpURLConnection
                 try {
                     connection.connectTimeout = TIMEOUT_MILLIS
                     connection.readTimeout = TIMEOUT_MILLIS

@@ -1,5 +1,6 @@
 package com.galneto.healthcare.toegangscode
 
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -14,16 +15,15 @@ import com.galneto.healthcare.toegangscode.activities.PreferencesActivity
 import com.galneto.healthcare.toegangscode.fragments.ArtDetailsFragment
 import com.google.gson.JsonParser
 import com.squareup.picasso.PicassoProvider
-import android.graphics.drawable.BitmapDrawable
 import java.io.File
 import javax.imageio.ImageIO
 import org.joda.time.DateTimeUtils
 import org.joda.time.LocalDate
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -111,7 +111,8 @@ class MainScreenTest {
         resumeWithDatabaseUnreachable(controller)
         assertTrue("author ${author.text}", idleUntil { app.currentArt === ToegangscodeApplication.DEFAULT_ART })
         assertEquals("Kunstwerk:", author.text.toString().trim())
-        assertTrue(idleUntil { backgroundColour(main) !in pieces.map { colourOf(it.third) } })
+        val pieceColours = pieces.map { colourOf(it.third) }
+        assertTrue(idleUntil { backgroundColour(main) !in pieceColours })
     }
 
     @After

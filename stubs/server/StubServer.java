@@ -385,6 +385,17 @@ public class StubServer {
         return new ArrayList<>(auditKeys.keySet());
     }
 
+    /** Loses the audit keys (POST /api/audits then answers 400 for their ids) and returns them for {@link #restoreAuditKeys}. */
+    public synchronized Map<String, KeyPair> forgetAuditKeys() {
+        Map<String, KeyPair> forgotten = new LinkedHashMap<>(auditKeys);
+        auditKeys.clear();
+        return forgotten;
+    }
+
+    public synchronized void restoreAuditKeys(Map<String, KeyPair> keys) {
+        auditKeys.putAll(keys);
+    }
+
     /** The audits received, decrypted (JSON as the app wrote it, plus audit_key_id). */
     public synchronized List<JsonObject> getAudits() {
         return new ArrayList<>(audits);

@@ -2,6 +2,8 @@ package com.galneto.healthcare.audits
 
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.galneto.healthcare.milo.auth.connectValidatedNetwork
 import com.galneto.healthcare.milo.auth.helpers.AuthUtil
 import com.galneto.healthcare.milo.auth.helpers.pin.PinUtil
@@ -41,6 +43,12 @@ private fun restartAudits() = Audits.init(app, Config(app.userAgent, app.baseUrl
 private fun storedAudits(): Long = SQLiteDatabase.openDatabase(app.getDatabasePath("audits_database").path, null, SQLiteDatabase.OPEN_READONLY)
     .use { db -> db.compileStatement("SELECT COUNT(*) FROM audit_table").simpleQueryForLong() }
 
+/** UploaderWorker runs once the report interval (10 s) has passed on the clock and a network is up. */
+private fun runUploads() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    connectValidatedNetwork()
+}
+
 /**
  * Audit trail, analytics and crash logging (issue 12). A sandbox of its own (the extra instrumented package holds no
  * classes), so that WorkManager and the audits database, kept per sandbox, belong to this test's application.
@@ -60,18 +68,25 @@ class AuditTrailTest {
 
         Robolectric.buildActivity(MainActivity::class.java).setup()
 
-        // UploaderWorker runs after the report interval (10 s) has passed.
-        val uploaded = idleUntil(30) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            connectValidatedNetwork()
-            Stub.server.audits.any { it["name"]?.asString == "token_view" }
-        }
+        val uploaded = idleUntil(30) { runUploads(); Stub.server.audits.any { it["name"]?.asString == "token_view" } }
         assertTrue(Stub.server.requests.toString(), uploaded)
         val audit = Stub.server.audits.first { it["name"].asString == "token_view" }
         assertEquals("READ", audit["action"].asString.uppercase())
         assertEquals("Bekijkt scherm met code", audit["title"].asString)
         assertTrue(idleUntil { storedAudits() == 0L })
         assertTrue(FirebaseAnalytics.getInstance(app).loggedEvents.any { it.name == "token_view" })
+
+        // A page that the server rejects (it lost its keys) ends the upload as failed, stays stored and arrives with
+        // the next upload. Here, as WorkManager runs work only for the first application of the sandbox.
+        val auditKeys = Stub.server.forgetAuditKeys()
+        app.analytics.logPreferencesView()
+        val uploads = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("upload_audits").get() }
+        assertTrue(idleUntil(30) { runUploads(); uploads().any { it.state == WorkInfo.State.FAILED } })
+        assertEquals(1L, storedAudits())
+        Stub.server.restoreAuditKeys(auditKeys)
+        app.analytics.logCodeScreenView()
+        assertTrue(idleUntil(30) { runUploads(); storedAudits() == 0L })
+        assertTrue(Stub.server.audits.any { it["name"].asString == "settings_view" })
 
         // A day later the next start fetches a new key.
         val keys = Stub.server.auditKeyIds.size

@@ -110,7 +110,7 @@ final class Services {
                         "params", obj("error", "unknown_employee", "message", "Employee " + matrix.group(1) + " is not known")));
             }
         } else if (c.method.equals("POST") || c.method.equals("PUT")) {
-            s.feedback.add(new Feedback(c.method, c.path, c.exchange.getRequestURI().getRawQuery(), c.text(), d.employeeId));
+            s.feedback.add(new Feedback(c.method, c.path, c.exchange.getRequestURI().getRawQuery(), c.text(), d.employeeId, c.header("Cookie")));
             c.json(201, obj("id", UUID.randomUUID().toString(), "status", "received"));
         } else {
             c.error(404, "not_found", "No such gateway endpoint: " + c.method + " " + c.path);

@@ -77,8 +77,8 @@ public class StubServer {
 
     record AuthCode(Device device, String clientId, String redirectUri, String challenge, long employeeId, long expiresAt) {}
 
-    /** A widget request taken on the gateway (the feedback the widget posts). */
-    public record Feedback(String method, String path, String query, String body, Long employeeId) {}
+    /** A widget request taken on the gateway (the feedback the widget posts), with the cookie it carried. */
+    public record Feedback(String method, String path, String query, String body, Long employeeId, String cookie) {}
 
     private final int requestedPort;
     final Path dataDir;

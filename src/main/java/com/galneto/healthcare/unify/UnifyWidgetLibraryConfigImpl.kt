@@ -40,7 +40,8 @@ class UnifyWidgetLibraryConfigImpl(private val className: String, override val e
         }
         // The application context is kept rather than the passed one, so no Activity is retained.
         // Assets are fetched again on every call.
-        nullableAssetManagerProvider = { context.applicationContext.assets }
+        val applicationContext = context.applicationContext
+        nullableAssetManagerProvider = { applicationContext.assets }
     }
 
     /**

@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import com.galneto.healthcare.milo.auth.activities.RevokeAccessActivity
 import com.galneto.healthcare.milo.auth.connectValidatedNetwork
 import com.galneto.healthcare.milo.auth.helpers.AuthUtil
 import com.galneto.healthcare.milo.auth.helpers.pin.PinUtil
@@ -85,8 +86,11 @@ class AuditTrailTest {
         assertEquals(1L, storedAudits())
         Stub.server.restoreAuditKeys(auditKeys)
         app.analytics.logCodeScreenView()
+        Robolectric.buildActivity(RevokeAccessActivity::class.java).setup()
         assertTrue(idleUntil(30) { runUploads(); storedAudits() == 0L })
         assertTrue(Stub.server.audits.any { it["name"].asString == "settings_view" })
+        // The sign-out confirmation is audited as a screen view, apart from the tap that opened it.
+        assertEquals("READ", Stub.server.audits.single { it["name"].asString == "passcode_enter_logout_view" }["action"].asString.uppercase())
 
         // A day later the next start fetches a new key.
         val keys = Stub.server.auditKeyIds.size

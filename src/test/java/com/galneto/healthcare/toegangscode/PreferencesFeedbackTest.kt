@@ -69,11 +69,11 @@ class PreferencesFeedbackTest {
 
         val before = Stub.server.feedback.size
         webView.post("""{"type":"SEND_HTTP_REQUEST","callbackId":7,"url":"file:///gateway/api/v0/product_feedback/feedback","body":"{\"message\":\"Fijne app\"}","method":"POST","headers":{"Accept":"application/json"}}""")
-        assertTrue(idleUntil { shadowOf(webView).lastLoadedUrl?.startsWith("javascript:") == true })
+        assertTrue(idleUntil { shadowOf(webView).lastEvaluatedJavascript != null })
         val sent = Stub.server.feedback.drop(before).single()
         assertEquals("/gateway/product_feedback/feedback" to """{"message":"Fijne app"}""", sent.path to sent.body)
         assertEquals(1001L, sent.employeeId)
-        val answer = JsonParser.parseString(shadowOf(webView).lastLoadedUrl.removePrefix("javascript:window.onMessageReceive(").removeSuffix(")")).asJsonObject
+        val answer = JsonParser.parseString(shadowOf(webView).lastEvaluatedJavascript.removePrefix("window.onMessageReceive(").removeSuffix(")")).asJsonObject
         assertEquals(7, answer["callbackId"].asInt)
         assertEquals(201, answer["data"].asJsonObject["status"].asInt)
         assertTrue(answer["data"].asJsonObject["body"].asString.contains("received"))
@@ -132,17 +132,29 @@ class PreferencesFeedbackTest {
         old.pause().stop().destroy()
 
         webViewVersion("120.0.6099.43")
+        // A name in quotes stays inside its attribute.
+        AuthUtil.setUserData(app, AuthUtil.KEY_EMPLOYEE_NAME, "Ann \"Annie\" de Vries")
         val controller = Robolectric.buildActivity(FeedbackActivity::class.java).setup()
         val webView = controller.get().widget()
+        assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("""submitter-name="Ann &quot;Annie&quot; de Vries""""))
         val before = Stub.server.feedback.size
-        // The stub answers on 127.0.0.2 too, but that is not the gateway's host: refused, and the next request passes.
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        // The stub answers on 127.0.0.2 too, but that is not the gateway's host: refused. A request without a body and
+        // a header that OkHttp refuses are dropped, with no crash. The next request passes, without the widget's
+        // credentials.
         webView.post("""{"type":"SEND_HTTP_REQUEST","callbackId":1,"url":"http://127.0.0.2:${Stub.server.port}/gateway/steal","body":"{}","method":"POST","headers":{}}""")
-        webView.post("""{"type":"SEND_HTTP_REQUEST","callbackId":2,"url":"/product_feedback/feedback","body":"{}","method":"PUT","headers":{"Authorization":"Bearer widget"}}""")
+        webView.post("""{"type":"SEND_HTTP_REQUEST","callbackId":3,"url":"/product_feedback/feedback","method":"POST","headers":{}}""")
+        webView.post("""{"type":"SEND_HTTP_REQUEST","callbackId":4,"url":"/product_feedback/feedback","body":"","method":"GET","headers":{"X-Name":"Zoë"}}""")
+        webView.post("""{"type":"SEND_HTTP_REQUEST","callbackId":2,"url":"/product_feedback/feedback","body":"{}","method":"PUT","headers":{"Authorization":"Bearer widget","cookie":"session=widget"}}""")
         assertTrue(idleUntil { Stub.server.feedback.size > before })
         idleUntil(1) { false }
-        assertEquals(listOf("PUT /gateway/product_feedback/feedback"), Stub.server.feedback.drop(before).map { "${it.method} ${it.path}" })
+        Thread.currentThread().uncaughtExceptionHandler = handler
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertEquals(listOf("PUT /gateway/product_feedback/feedback" to null), Stub.server.feedback.drop(before).map { "${it.method} ${it.path}" to it.cookie })
         assertTrue(Stub.server.requests.none { it.contains("127.0.0.2") })
-        assertTrue(shadowOf(webView).lastLoadedUrl.contains("\"callbackId\":2"))
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("\"callbackId\":2"))
         controller.pause().stop().destroy()
     }
 

@@ -49,10 +49,12 @@ class OnsAuditsTracker(
                 // Each key the flow emits replaces the encryptor. If the flow throws, the last key
                 // received stays in use.
                 keyRepository.getKey(baseUrl).collect {
-                    // auditKey is set before encryptor, so once encryptor is non-null, saveAudit
-                    // can read auditKey without hitting an uninitialised lateinit.
-                    auditKey = it
-                    encryptor = AuditsEncryptor(auditKey.key)
+                    // auditKey and encryptor change together under the lock, so logEvent always
+                    // takes a key together with its own encryptor.
+                    synchronized(this@OnsAuditsTracker) {
+                        auditKey = it
+                        encryptor = AuditsEncryptor(auditKey.key)
+                    }
                 }
             } catch (e: Exception) {
                 Timber.e(e)
@@ -73,7 +75,7 @@ class OnsAuditsTracker(
                           parentUuid: String?,
                           system: Boolean): String? {
         // When no key has arrived yet the audit is dropped: nothing is queued, logged or retried.
-        return encryptor?.let { encryptor ->
+        return synchronized(this) { encryptor?.let { it to auditKey } }?.let { (encryptor, auditKey) ->
             val auditUuid = UUID.randomUUID().toString()
             ioScope.launch {
                 // The timestamp is taken when the coroutine runs, which can be slightly after
@@ -85,7 +87,7 @@ class OnsAuditsTracker(
                 runCatching {
                     encryptor.encrypt(audit)
                 }.onSuccess {
-                    saveAudit(audit.uuid, it)
+                    saveAudit(audit.uuid, it, auditKey.keyId)
                     // Scheduling comes after the save, so the worker finds this audit already
                     // stored.
                     scheduleUpload()
@@ -99,8 +101,8 @@ class OnsAuditsTracker(
         }
     }
 
-    internal fun saveAudit(uuid: String, encryptedAudit: String) {
-        repository.saveAudit(AuditEncrypted(uuid, baseUrl, encryptedAudit, auditKey.keyId))
+    internal fun saveAudit(uuid: String, encryptedAudit: String, keyId: String) {
+        repository.saveAudit(AuditEncrypted(uuid, baseUrl, encryptedAudit, keyId))
     }
 
     internal fun scheduleUpload() {

@@ -19,9 +19,10 @@ class JWEEncryptor(publicKey: String) {
 
     init {
         val keyFactory = KeyFactory.getInstance("RSA")
-        // Only exact marker text at the very start and end is removed, so whitespace before the
-        // header or after the footer keeps the marker in place.
+        // The marker text at the start and end is removed once whitespace around the PEM text,
+        // such as its closing newline, is trimmed.
         val publicKeyContent = publicKey
+            .trim()
             .removePrefix("-----BEGIN PUBLIC KEY-----")
             .removeSuffix("-----END PUBLIC KEY-----")
 

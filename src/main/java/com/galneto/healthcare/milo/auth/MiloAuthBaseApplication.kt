@@ -289,8 +289,10 @@ abstract class MiloAuthBaseApplication : Application(), MiloAuthApplication, Def
 
     private fun checkAccessGranted() {
         // Waits 5 seconds so another app can report its own grant first; otherAppGrantedAccess
-        // cancels this job. After that, only if credentials exist, this app announces the grant.
-        // Holding lock keeps this check from interleaving with accessRevoked.
+        // cancels this job, and a later grant replaces it. After that, only if credentials exist,
+        // this app announces the grant. Holding lock keeps this check from interleaving with
+        // accessRevoked.
+        waitForAccessGrantedFromOtherApp?.cancel()
         waitForAccessGrantedFromOtherApp = CoroutineScope(Dispatchers.Default)
             .launch {
                 delay(5000)

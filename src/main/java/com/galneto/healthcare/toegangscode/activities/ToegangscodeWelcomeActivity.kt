@@ -133,7 +133,7 @@ class ToegangscodeWelcomeActivity : WelcomeActivity() {
 
     private fun onRetry(view: View) {
         // Disabled so repeated taps cannot start overlapping attempts. onError enables it again
-        // when the next failure is shown.
+        // when the next failure offers a retry, and hides it otherwise.
         view.isEnabled = false
         updateSharedSecret()
     }
@@ -153,7 +153,8 @@ class ToegangscodeWelcomeActivity : WelcomeActivity() {
         message: String,
         showRevoke: Boolean,
     ) {
-        // Only the chosen button is shown. The other keeps whatever visibility it already had.
+        // Only the chosen button is shown; the other is hidden.
+        findViewById<Button>(if (showRevoke) R.id.retry else R.id.revoke).visibility = View.GONE
         findViewById<Button>(if (showRevoke) R.id.revoke else R.id.retry).apply {
             visibility = View.VISIBLE
             isEnabled = true

@@ -89,6 +89,11 @@ class WebLoginTest {
         restrictions.setApplicationRestrictions(Bundle().apply { putString("productionUrl", "https://acme.portal.example") })
         val codeScreen = Robolectric.buildActivity(AuthUserCodeActivity::class.java).setup().get()
         assertEquals("acme", codeScreen.openWebLogin().webView.authorizeUrl().queryParameter("customer"))
+        // A stage suffix in capitals is dropped too; a host of another domain that ends in the same letters is no customer.
+        restrictions.setApplicationRestrictions(Bundle().apply { putString("productionUrl", "https://Acme-STAGING.portal.example") })
+        assertEquals("acme", codeScreen.openWebLogin().webView.authorizeUrl().queryParameter("customer"))
+        restrictions.setApplicationRestrictions(Bundle().apply { putString("productionUrl", "https://acme.myportal.example") })
+        assertNull(codeScreen.openWebLogin().webView.authorizeUrl().queryParameter("customer"))
 
         // external-browser: a plain browser view of the authorize URL.
         restrictions.setApplicationRestrictions(Bundle().apply { putString("signInMethod", "external-browser") })

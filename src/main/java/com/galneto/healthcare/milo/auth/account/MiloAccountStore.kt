@@ -96,7 +96,7 @@ class MiloAccountStore(context: Context, private val logEvent: (String) -> Unit 
         }
 
 
-    // Uses the same keys as getAppToken, so both read one stored token.
+    // The same keys as getAppToken, on the "milo" account, where AuthUtil.storeDeviceToken writes.
     val deviceToken: DeviceToken?
         get() {
             return getAccountOrNull(accountManager)?.let { account ->

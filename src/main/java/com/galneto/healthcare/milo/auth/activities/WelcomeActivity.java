@@ -109,8 +109,7 @@ public abstract class WelcomeActivity extends AppCompatActivity implements SkipP
                     Timber.e("Google Play services not available, user chose not to install or update it.");
                     finish();
                 } else {
-                    // The launch intent is not passed on here, so onInitialized can receive null.
-                    initialize(null);
+                    initialize(getIntent());
                 }
                 break;
             case REQUEST_CODE_AUTH_USER_CODE:
@@ -118,7 +117,7 @@ public abstract class WelcomeActivity extends AppCompatActivity implements SkipP
                     Timber.e("Authentication failed");
                     finish();
                 } else {
-                    initialize(null);
+                    initialize(getIntent());
                 }
                 break;
             case REQUEST_CODE_SET_PIN:

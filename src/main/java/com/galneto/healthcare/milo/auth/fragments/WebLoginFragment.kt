@@ -57,9 +57,9 @@ class WebLoginFragment : WebViewSupportFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Bound to this fragment's lifecycle and registered disabled. When enabled, back walks the
-        // WebView history and closes the activity once none is left.
-        requireActivity().onBackPressedDispatcher.addCallback(this, false) {
+        // Bound to this fragment's lifecycle. Back walks the WebView history and closes the
+        // activity once none is left.
+        requireActivity().onBackPressedDispatcher.addCallback(this) {
             requireWebView().apply {
                 if (canGoBack()) {
                     goBack()

@@ -15,7 +15,7 @@ class CustomerUrlVerifier {
         // Strings that do not parse as http or https URLs are rejected.
         val httpUrl = url.toHttpUrlOrNull() ?: return false
         return httpUrl.scheme == "https" &&
-            httpUrl.host.endsWith(STARTMETONS_DOMAIN) &&
+            httpUrl.host.endsWith(".$STARTMETONS_DOMAIN") &&
             httpUrl.host.split(".").size == 3 &&
             httpUrl.pathSize == 1 &&
             httpUrl.query == null

@@ -1,8 +1,11 @@
 package com.galneto.healthcare.milo.auth.helpers
 
 import android.content.Context
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Observer
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
@@ -18,6 +21,7 @@ class RevokeAccessWorker(private val context: Context, workerParams: WorkerParam
 
     companion object {
         private const val REVOKE_ACCESS_WORKER_NAME = "revoke_access_worker_name"
+        private val callbackExecutor = Executors.newSingleThreadExecutor()
 
         fun revokeAccess(context: Context) {
             val workManager = WorkManager.getInstance(context)
@@ -32,10 +36,18 @@ class RevokeAccessWorker(private val context: Context, workerParams: WorkerParam
 
         fun observeRevokeAccessSuccess(context: Context, callback: () -> Unit) {
             val workManager = WorkManager.getInstance(context)
-            val successfulWork = workManager.getWorkInfosForUniqueWork(REVOKE_ACCESS_WORKER_NAME)
-            // The callback runs once, on a new single-thread executor, when the lookup of this
-            // unique work's infos completes; the work's state is not checked.
-            successfulWork.addListener(Runnable { callback.invoke() }, Executors.newSingleThreadExecutor())
+            val successfulWork = workManager.getWorkInfosForUniqueWorkLiveData(REVOKE_ACCESS_WORKER_NAME)
+            // The callback runs once, on one shared executor, when no revoke work is enqueued or
+            // running any more, so a worker that cleans the data has reported its result first.
+            ContextCompat.getMainExecutor(context).execute {
+                successfulWork.observeForever(object : Observer<List<WorkInfo>> {
+                    override fun onChanged(value: List<WorkInfo>) {
+                        if (value.any { !it.state.isFinished }) return
+                        successfulWork.removeObserver(this)
+                        callbackExecutor.execute { callback() }
+                    }
+                })
+            }
         }
     }
 }

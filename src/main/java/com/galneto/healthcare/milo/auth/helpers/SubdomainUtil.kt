@@ -26,8 +26,8 @@ internal class SubdomainUtil {
         }
         // if serverName has more than 2 parts, then we should return whatever we can take before domain and tld part
         val subdomainPart = serverNameParts.subList(0, serverNameParts.size - 2).joinToString(".")
-        // e.g. "Test-Milo-development.example.com" gives "test-milo" after lowercasing.
-        return removeStageSuffixes(subdomainPart).lowercase(Locale.ROOT)
+        // Lowercased first, so "Test-Milo-DEVELOPMENT.example.com" gives "test-milo".
+        return removeStageSuffixes(subdomainPart.lowercase(Locale.ROOT))
     }
 
     private fun joinUrl(parts: List<String>): String {

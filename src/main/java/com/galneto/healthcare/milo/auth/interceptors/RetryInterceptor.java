@@ -27,10 +27,11 @@ public class RetryInterceptor implements Interceptor {
 
 
     @Override
-    public Response intercept(Chain chain) {
+    public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
         Response response;
         int tryCount = 0;
+        IOException failure = null;
 
         // Every IOException costs one attempt plus one delay, the last attempt included. With
         // retries 3 and delay 2 seconds, that is up to three calls and six seconds of sleeping.
@@ -39,18 +40,22 @@ public class RetryInterceptor implements Interceptor {
                 response = chain.proceed(request);
                 return response;
             } catch (IOException e) {
+                failure = e;
                 sleep(timeUnit, delay);
                 tryCount++;
             }
         }
 
-        return null;
+        // When every attempt failed, the caller gets the last failure.
+        throw failure;
     }
 
     private void sleep(TimeUnit timeUnit, int delay) {
         try {
             timeUnit.sleep(delay);
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            // Kept for the caller, so a cancelled call stops waiting at the next attempt.
+            Thread.currentThread().interrupt();
         }
     }
 }

@@ -17,6 +17,6 @@ data class Employee(
      * word of name ("Ann de Vries" gives "Ann"). Returns null when both are absent.
      */
     fun getNonEmptyFirstNameOrNull(): String? {
-        return nameFields.firstName?.takeIf { it.isNotEmpty() } ?: name?.split("\\s+".toRegex())?.firstOrNull()
+        return nameFields.firstName?.takeIf { it.isNotEmpty() } ?: name?.split("\\s+".toRegex())?.firstOrNull { it.isNotEmpty() }
     }
 }

@@ -1,6 +1,7 @@
 package com.galneto.healthcare.unify.internal.util
 
 import android.content.res.AssetManager
+import android.text.TextUtils
 
 internal class TemplateInterpolator(
     private val templateArguments: Map<String, String>,
@@ -28,8 +29,8 @@ internal class TemplateInterpolator(
     }
 
     private fun String.applyAttributes(): String {
-        // {a=1, b=2} becomes a="1" b="2"; an empty map yields "".
-        val attributes = parameterArguments.entries.map { (key, value) -> "$key=\"$value\"" }.joinToString(" ")
+        // {a=1, b=2} becomes a="1" b="2", each value HTML-escaped; an empty map yields "".
+        val attributes = parameterArguments.entries.map { (key, value) -> "$key=\"${TextUtils.htmlEncode(value)}\"" }.joinToString(" ")
 
         return replace("%{attributes}", attributes)
     }

@@ -5,6 +5,7 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import com.galneto.healthcare.unify.UnifyWidgetLibrary
 import com.galneto.healthcare.unify.internal.delegates.UnifyWidgetDelegate
+import java.net.MalformedURLException
 import java.net.URL
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -12,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import okhttp3.Call
@@ -70,17 +72,24 @@ internal class WebAppInterface(
                 return@withContext
             }
 
-            // Messages of any other type are ignored.
-            when (messageType) {
-                "SEND_HTTP_REQUEST" -> {
-                    val request = Json.decodeFromString<WidgetRequest>(message)
-                    handleNetworkRequest(request)
-                }
+            // Messages of any other type are ignored. A message that does not fit its type, or
+            // whose URL cannot be read, is logged and dropped too.
+            try {
+                when (messageType) {
+                    "SEND_HTTP_REQUEST" -> {
+                        val request = Json.decodeFromString<WidgetRequest>(message)
+                        handleNetworkRequest(request)
+                    }
 
-                "EVENT_HANDLER" -> {
-                    val event = Json.decodeFromString<WidgetEvent>(message)
-                    delegate.handleEvent(event)
+                    "EVENT_HANDLER" -> {
+                        val event = Json.decodeFromString<WidgetEvent>(message)
+                        delegate.handleEvent(event)
+                    }
                 }
+            } catch (e: SerializationException) {
+                Timber.e(e)
+            } catch (e: MalformedURLException) {
+                Timber.e(e)
             }
         }
     }
@@ -108,7 +117,9 @@ internal class WebAppInterface(
         }
 
         // Credentials supplied by the widget are never forwarded
-        val modifiedHeaders = request.headers.minus("Authorization").minus("Cookie")
+        val modifiedHeaders = request.headers.filterKeys {
+            !it.equals("Authorization", ignoreCase = true) && !it.equals("Cookie", ignoreCase = true)
+        }
 
         when (request.method) {
             HttpMethod.GET -> performGetRequest(
@@ -199,12 +210,12 @@ internal class WebAppInterface(
         url: URL,
         headers: Map<String, String>
     ) {
-        val apiRequest = Request.Builder()
-            .url(url)
-            .headers(headers.toHeaders())
-            .build()
-
         try {
+            val apiRequest = Request.Builder()
+                .url(url)
+                .headers(headers.toHeaders())
+                .build()
+
             fetchAndForwardResponse(apiRequest, callbackId)
         } catch (e: Exception) {
             Timber.e(e, "GET request failed")
@@ -252,9 +263,9 @@ internal class WebAppInterface(
         }
 
         // WebView methods must run on the main thread. The JSON text is inserted directly as a
-        // JavaScript object literal.
+        // JavaScript object literal; evaluateJavascript runs it as it is, with no URL decoding.
         withContext(Dispatchers.Main) {
-            webView.loadUrl("javascript:window.onMessageReceive($message)")
+            webView.evaluateJavascript("window.onMessageReceive($message)", null)
         }
     }
 }

@@ -143,9 +143,9 @@ class MiloAuthAnalytics(private val authUtil: AuthUtil, private val auditingEnab
     fun trackLogOffConfirmationScreen() {
         auditIfEnabledAndValidToken { accessToken ->
             Audits.logUserEvent(
-                name = "passcode_enter_logout_button_tap",
-                action = Action.EXECUTE,
-                title = "Tikt op Afmelden",
+                name = "passcode_enter_logout_view",
+                action = Action.READ,
+                title = "Bekijkt scherm voor afmelden",
                 accessToken = accessToken
             )
         }

@@ -103,22 +103,28 @@ internal fun WebView.observeLifecycleOf(fragment: Fragment) {
     // A recreated activity has a new FragmentManager, so the callbacks are registered again on
     // each new instance of this activity class. The first instance is skipped because it is
     // already registered above.
-    fragmentActivity.application.registerActivityLifecycleCallbacks(OnSpecificActivityCreatedCallback(activityClass) { theFragmentActivity: FragmentActivity ->
+    val application = fragmentActivity.application
+    val activityCreatedCallback = OnSpecificActivityCreatedCallback(activityClass) { theFragmentActivity: FragmentActivity ->
         if (theFragmentActivity != fragmentActivity) {
             Timber.d("Registering web view resume and pause callbacks for ${fragmentClass.simpleName}")
 
             theFragmentActivity.supportFragmentManager.registerFragmentLifecycleCallbacks(fragmentLifecycleCallbacks, true)
         }
-    })
+    }
+    application.registerActivityLifecycleCallbacks(activityCreatedCallback)
 
     // Scoped to the activity, not the fragment, so the WebView outlives the fragment's own
-    // destruction.
-    installOnClearedWebViewModel(fragmentActivity)
+    // destruction. The Application's callback goes with the WebView; the fragment callbacks go
+    // with each activity's FragmentManager.
+    installOnClearedWebViewModel(fragmentActivity) {
+        application.unregisterActivityLifecycleCallbacks(activityCreatedCallback)
+    }
 }
 
 /**
  * The cleanup block travels in creation extras, which the provider consults only when the
- * ViewModel is first created. A later call for the same owner keeps the first block.
+ * ViewModel is first created. Each WebView has its own ViewModel under its own key, so a later
+ * call for the same owner and WebView keeps the first block.
  */
 private fun WebView.installOnClearedWebViewModel(owner: ViewModelStoreOwner, doOnCleared: () -> Unit = {}) {
     Timber.d("Installing OnClearedViewModel to destroy WebView for ${owner::class.java}")
@@ -137,5 +143,5 @@ private fun WebView.installOnClearedWebViewModel(owner: ViewModelStoreOwner, doO
                 destroy()
             }
         }
-    )[OnClearedViewModel::class.java]
+    )["${OnClearedViewModel::class.java.name}:${System.identityHashCode(this)}", OnClearedViewModel::class.java]
 }

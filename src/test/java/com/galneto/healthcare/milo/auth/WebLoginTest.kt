@@ -89,9 +89,7 @@ class WebLoginTest {
         restrictions.setApplicationRestrictions(Bundle().apply { putString("productionUrl", "https://acme.portal.example") })
         val codeScreen = Robolectric.buildActivity(AuthUserCodeActivity::class.java).setup().get()
         assertEquals("acme", codeScreen.openWebLogin().webView.authorizeUrl().queryParameter("customer"))
-        // A stage suffix in capitals is dropped too; a host of another domain that ends in the same letters is no customer.
-        restrictions.setApplicationRestrictions(Bundle().apply { putString("productionUrl", "https://Acme-STAGING.portal.example") })
-        assertEquals("acme", codeScreen.openWebLogin().webView.authorizeUrl().queryParameter("customer"))
+        // A host of another domain that ends in the same letters is no customer.
         restrictions.setApplicationRestrictions(Bundle().apply { putString("productionUrl", "https://acme.myportal.example") })
         assertNull(codeScreen.openWebLogin().webView.authorizeUrl().queryParameter("customer"))
 

@@ -29,7 +29,7 @@ class UpdateReceiver : BroadcastReceiver() {
 
     private fun migrate(context: Context, version: Int) {
         // Stored versions of 10012 or lower get their secret key fetched again.
-        if (version <= 10012) {
+        if (version <= VERSION_1_0_12) {
             refetchSecretKey(context)
         }
     }

@@ -13,6 +13,7 @@ import com.galneto.healthcare.milo.client.model.ErrorResponse
 import com.galneto.healthcare.milo.common.NetworkHelper
 import com.galneto.healthcare.toegangscode.R
 import com.galneto.healthcare.toegangscode.ToegangscodeApplication
+import com.galneto.healthcare.toegangscode.api.ErrorCode
 import com.galneto.healthcare.toegangscode.api.retrieveAndStoreSecretKey
 import com.galneto.healthcare.toegangscode.common.VersionCodeStore
 import com.galneto.healthcare.toegangscode.databinding.ActivityWelcomeBinding
@@ -73,7 +74,7 @@ class ToegangscodeWelcomeActivity : WelcomeActivity() {
     /**
      * Null when the account has no stored secret.
      */
-    private fun getSecretFromAccount() = AuthUtil.getUserData(this, "totp_shared_secret")
+    private fun getSecretFromAccount() = AuthUtil.getUserData(this, AuthUtil.SHARED_SECRET_KEY)
 
     private fun retrieveSharedSecret() {
         val totpClient = ToegangscodeApplication.instance.totpClient
@@ -102,7 +103,7 @@ class ToegangscodeWelcomeActivity : WelcomeActivity() {
                             logMessage += errorBody.message
                             // For this error the user gets its own message and a revoke button
                             // instead of retry.
-                            if ("code_already_retrieved" == errorBody.error) {
+                            if (ErrorCode.CODE_ALREADY_RETRIEVED == errorBody.error) {
                                 userMessage = getString(R.string.error_shared_secret_already_retrieved)
                                 allowRevoke = true
                             } else {

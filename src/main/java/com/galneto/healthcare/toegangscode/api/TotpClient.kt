@@ -71,7 +71,7 @@ fun retrieveAndStoreSecretKey(
             // A non-2xx response has a null body, so it falls through with its error body. A 2xx
             // response with a missing or empty secret passes a null error body.
             response.body()?.sharedSecret?.takeIf { it.isNotEmpty() }?.let { sharedSecret ->
-                AuthUtil.setUserData(context, "totp_shared_secret", sharedSecret)
+                AuthUtil.setUserData(context, AuthUtil.SHARED_SECRET_KEY, sharedSecret)
                 // The backup runs only after the secret has been stored.
                 AuthUtil().backupTotp().onSuccess { onSuccess() }.onFailure(onEncryptionError)
             } ?: run {

@@ -66,7 +66,7 @@ object OpenAppNotification {
     private fun openAppPendingIntent(context: Context): PendingIntent {
         val mainActivityIntent = Intent(context, MainActivity::class.java)
             .setFlags(FLAG_ACTIVITY_NEW_TASK or FLAG_ACTIVITY_CLEAR_TASK)
-            .putExtra("OPENED_FROM_NOTIFICATION_EXTRA", true)
+            .putExtra(MainActivity.OPENED_FROM_NOTIFICATION_EXTRA, true)
 
         return PendingIntent.getActivity(
             context,

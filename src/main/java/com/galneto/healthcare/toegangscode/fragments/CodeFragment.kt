@@ -44,7 +44,7 @@ class CodeFragment : Fragment(R.layout.fragment_code) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val secret = AuthUtil.getUserData(context, "totp_shared_secret")
+        val secret = AuthUtil.getUserData(context, AuthUtil.SHARED_SECRET_KEY)
 
         if (secret != null && context != null) {
             val totp = Totp(secret, trueTimeClock)

@@ -19,7 +19,7 @@ class RetrieveKeyWorker(private val appContext: Context, workerParams: WorkerPar
         // exactly once, because a second resume throws IllegalStateException.
         return suspendCoroutine { continuation ->
             val secretKey =
-                AuthUtil.getUserData(appContext, "totp_shared_secret")
+                AuthUtil.getUserData(appContext, AuthUtil.SHARED_SECRET_KEY)
             // Fetches only when logged in and no secret is stored. Otherwise the work succeeds at
             // once.
             if (authUtil.hasCredentials && secretKey == null) {

@@ -48,7 +48,7 @@ internal class CodeViewModel(
     CodeState(
       code = "...",
       codeGeneratedAt = 0,
-      remainingSeconds = 30,
+      remainingSeconds = CodeFragment.TOTP_INTERVAL_SEC,
       greetingPrefix = getGreetingPrefix(localTimeProvider().hourOfDay),
       employeeName = employeeNameProvider(),
       shouldCopyCode = true,
@@ -168,7 +168,7 @@ internal class CodeViewModel(
 
   private fun getRemainingMillis(): Long {
     // Example: generated at 1,000 ms, it expires at 31,000 ms.
-    val codeExpiresAt = state.value.codeGeneratedAt + 30.seconds.inWholeMilliseconds // code is regenerated every 30 seconds.
+    val codeExpiresAt = state.value.codeGeneratedAt + CodeFragment.TOTP_INTERVAL_SEC.seconds.inWholeMilliseconds // code is regenerated every 30 seconds.
     return codeExpiresAt - System.currentTimeMillis()
   }
 

@@ -30,7 +30,7 @@ object ToegangscodeFirebaseUtilMessagingCallbacks : FirebaseUtilMessagingCallbac
         super.onMessageReceived(message)
         // A missing or unrecognised "type" value falls to the else branch and is only logged at
         // info level; the message is otherwise ignored.
-        when (message.data[TYPE] as String?) {
+        when (message.data[TYPE]) {
             EVENT_OPEN_APP -> showNotification()
             // Dismissal runs whatever the foreground or credential state.
             EVENT_TOTP_ACCEPTED -> dismissNotification()

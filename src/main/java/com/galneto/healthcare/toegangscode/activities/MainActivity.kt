@@ -211,12 +211,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun addCodeFragment() {
-        val tag = CODE_FRAGMENT_TAG
         supportFragmentManager.beginTransaction().apply {
             add(
                 R.id.fragment_container,
                 CodeFragment.newInstance(),
-                tag
+                CODE_FRAGMENT_TAG
             )
         }.commit()
     }
@@ -289,7 +288,7 @@ class MainActivity : AppCompatActivity() {
             override fun onDataChange(snapshot: DataSnapshot) {
                 try {
                     val collection = snapshot.getValue(ArtCollection::class.java)
-                    val artToUse = collection.drawRandomArtPiece()
+                    val artToUse = collection.pickArtOfTheDay()
 
                     // When the image is not cached yet, the art switches only after its download
                     // succeeds. Otherwise the background would be looked up in a file that does
@@ -384,7 +383,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun ArtCollection?.drawRandomArtPiece(): Art {
+    private fun ArtCollection?.pickArtOfTheDay(): Art {
         // Selects art based on the day of the year, so the shown piece changes daily.
         val itemCount = this?.art?.size ?: 0
         if (itemCount >= 1) {

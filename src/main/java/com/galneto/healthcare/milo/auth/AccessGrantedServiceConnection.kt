@@ -8,6 +8,7 @@ import android.os.Message
 import android.os.Messenger
 import android.os.RemoteException
 import com.galneto.healthcare.milo.auth.helpers.AuthUtil
+import com.galneto.healthcare.milo.auth.services.MSG_ACCESS_GRANTED
 import timber.log.Timber
 
 class AccessGrantedServiceConnection(
@@ -25,7 +26,7 @@ class AccessGrantedServiceConnection(
         messenger = Messenger(service)
         // The what code has to match the code the receiving service handles. arg1 and arg2 are not
         // used.
-        val msg: Message = Message.obtain(null, 1405040116, 0, 0)
+        val msg: Message = Message.obtain(null, MSG_ACCESS_GRANTED, 0, 0)
         // A RemoteException is only logged, so the unbind below always runs. Each connection sends
         // at most one message and is then released.
         try {

@@ -108,10 +108,9 @@ abstract class MiloAuthBaseApplication : Application(), MiloAuthApplication, Def
     final override val baseUrl: BaseUrl get() {
         // An absent or invalid stored URL is replaced and persisted, so later calls return the
         // same value.
-        val url = authUtil.baseUrl?.takeIf { baseUrlFactory.isValidBaseUrl(it) } ?: createInitialBaseUrl().also {
+        return authUtil.baseUrl?.takeIf { baseUrlFactory.isValidBaseUrl(it) } ?: createInitialBaseUrl().also {
             authUtil.baseUrl = it
         }
-        return url
     }
 
     final override val gatewayBaseUrl: BaseUrl get() {

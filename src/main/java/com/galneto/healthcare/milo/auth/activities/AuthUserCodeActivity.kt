@@ -200,7 +200,7 @@ class AuthUserCodeActivity : AppCompatActivity(),
     ) {
         when (resultCode) {
             // User code ready
-            1 -> {
+            AuthService.RESULT_USER_CODE_UPDATED -> {
                 // With no stored credentials, any PIN that is set is cleared before the new code
                 // is shown.
                 if (!AuthUtil().hasCredentials) {
@@ -218,7 +218,7 @@ class AuthUserCodeActivity : AppCompatActivity(),
             }
 
             // Wait the given interval (seconds) before requesting again
-            2 -> {
+            AuthService.RESULT_AUTH_PENDING -> {
                 val interval = data?.getInt("interval") ?: 0
                 // Any earlier pending request is dropped first, so at most one delayed request is
                 // queued at a time.
@@ -234,7 +234,7 @@ class AuthUserCodeActivity : AppCompatActivity(),
             }
 
             // Signed in
-            3 -> {
+            AuthService.RESULT_AUTH_SUCCEEDED -> {
                 val app = application as MiloAuthBaseApplication
                 app.grantAccess()
                 setResult(Activity.RESULT_OK)

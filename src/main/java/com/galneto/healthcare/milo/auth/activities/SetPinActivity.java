@@ -177,7 +177,7 @@ public class SetPinActivity extends PinBaseActivity implements PinEntry.OnPinEnt
                 // A mismatch restarts from the first entry. Message 1 (PIN_MISMATCH) resets input
                 // after 2000ms.
                 confirmation = false;
-                handler.sendEmptyMessageDelayed(1, PIN_WAIT_AFTER_INPUT);
+                handler.sendEmptyMessageDelayed(PIN_MISMATCH, PIN_WAIT_AFTER_INPUT);
             } else {
 
                 // The safety check runs only on the first entry. Returning here leaves input
@@ -205,7 +205,7 @@ public class SetPinActivity extends PinBaseActivity implements PinEntry.OnPinEnt
 
         confirmation = true;
         // Message 0 (PIN_CONFIRM) switches to the confirmation prompt after 700ms.
-        handler.sendEmptyMessageDelayed(0, PIN_WAIT_BEFORE_CONFIRMATION);
+        handler.sendEmptyMessageDelayed(PIN_CONFIRM, PIN_WAIT_BEFORE_CONFIRMATION);
     }
 
     /**
@@ -239,7 +239,7 @@ public class SetPinActivity extends PinBaseActivity implements PinEntry.OnPinEnt
 
     private void restartPinInput() {
         // Message 2 (PIN_UNSAFE) resets input with the safer-PIN prompt. confirmation stays false.
-        handler.sendEmptyMessageDelayed(2, PIN_WAIT_BEFORE_CONFIRMATION);
+        handler.sendEmptyMessageDelayed(PIN_UNSAFE, PIN_WAIT_BEFORE_CONFIRMATION);
     }
 
     /**
@@ -260,7 +260,7 @@ public class SetPinActivity extends PinBaseActivity implements PinEntry.OnPinEnt
     }
 
     /**
-     * These values must match the literal codes passed to sendEmptyMessageDelayed above.
+     * The message codes passed to sendEmptyMessageDelayed above.
      */
     private static final int PIN_CONFIRM = 0;
     private static final int PIN_MISMATCH = 1;

@@ -154,10 +154,10 @@ public class VerifyPinActivity extends PinBaseActivity
         super.onResume();
 
         // If there is an active, verified session, just continue.
-        PinUtil authUtil = new PinUtil(this);
+        PinUtil pinUtil = new PinUtil(this);
         // A valid session is not reused while verifying before set, because that flow must confirm
         // the current PIN.
-        if (authUtil.isPinSet() && authUtil.hasValidSession() && !verifyBeforeSet) {
+        if (pinUtil.isPinSet() && pinUtil.hasValidSession() && !verifyBeforeSet) {
             setResult(Activity.RESULT_OK);
             finish();
         } else {
@@ -223,7 +223,7 @@ public class VerifyPinActivity extends PinBaseActivity
                     showStatusError(getTryAgainMessage(attempts));
                     // After 2000 ms the handler clears the entry and re-enables input. The message
                     // code 0 is not read.
-                    handler.sendEmptyMessageDelayed(0, 2000);
+                    handler.sendEmptyMessageDelayed(0, PIN_WAIT_AFTER_INPUT);
                 } catch (NoMoreAttemptsException noMoreAttemptsException) {
                     Toast.makeText(this, R.string.incorrect_pin_too_many_failed_attempts, Toast.LENGTH_SHORT).show();
 
@@ -243,11 +243,11 @@ public class VerifyPinActivity extends PinBaseActivity
     }
 
     private void startNewSessionAndFinish() {
-        // This local PinUtil shadows the inherited authUtil field.
-        PinUtil authUtil = new PinUtil(this);
-        authUtil.resetAttempts();
-        authUtil.updateSession();
-        authUtil.setPrefsPinActivatedForApp();
+        // This local PinUtil shadows the pinUtil field.
+        PinUtil pinUtil = new PinUtil(this);
+        pinUtil.resetAttempts();
+        pinUtil.updateSession();
+        pinUtil.setPrefsPinActivatedForApp();
 
         AuthUtil.Companion.setUserData(
             this, "prefs_is_session_ever_unlocked", Boolean.toString(true));
@@ -267,9 +267,9 @@ public class VerifyPinActivity extends PinBaseActivity
     }
 
     private boolean verifyPinEntry() {
-        PinUtil authUtil = new PinUtil(this);
-        byte[] expectedSalt = authUtil.getPinSalt();
-        byte[] expectedHash = authUtil.getPinHash();
+        PinUtil pinUtil = new PinUtil(this);
+        byte[] expectedSalt = pinUtil.getPinSalt();
+        byte[] expectedHash = pinUtil.getPinHash();
         // With no stored salt or hash every entry fails and counts as a wrong attempt.
         if (expectedSalt.length == 0 || expectedHash.length == 0) {
             Timber.w("Salt or hash is missing, unable to verify pin.");

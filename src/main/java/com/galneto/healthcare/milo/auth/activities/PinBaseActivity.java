@@ -250,7 +250,7 @@ public abstract class PinBaseActivity extends AppCompatActivity implements SkipP
                 constraintLayout.setAlpha(1f);
                 constraintLayout.setClickable(true);
             } else {
-                constraintLayout.setAlpha((float) 0.4);
+                constraintLayout.setAlpha(0.4f);
                 constraintLayout.setClickable(false);
             }
         }

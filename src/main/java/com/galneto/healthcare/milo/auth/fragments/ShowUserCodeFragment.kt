@@ -175,7 +175,7 @@ class ShowUserCodeFragment : Fragment() {
         clipboard.setPrimaryClip(ClipData.newPlainText("User code", textCopied))
 
         // API 33 and above show their own clipboard confirmation, so the toast would duplicate it.
-        if (Build.VERSION.SDK_INT <= 32) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             Toast.makeText(context, "User code copied to clipboard", Toast.LENGTH_SHORT).show()
         }
     }
@@ -224,11 +224,11 @@ class ShowUserCodeFragment : Fragment() {
         if (revokeIdentifier == null) {
             return null
         }
-        val mPkgName = app.packageName
+        val packageName = app.packageName
         try {
             // Looks up a string named revoke_<identifier>. An id of 0 means no such string exists,
             // so the generic unknown-reason text is used.
-            val errorId = resources.getIdentifier("revoke_$revokeIdentifier", "string", mPkgName)
+            val errorId = resources.getIdentifier("revoke_$revokeIdentifier", "string", packageName)
             return if (errorId != 0) {
                 getString(errorId)
             } else {

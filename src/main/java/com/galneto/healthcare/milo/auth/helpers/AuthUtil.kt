@@ -674,8 +674,7 @@ class AuthUtil internal constructor(
             }
 
             val manager = getAccountManager(context)
-            val sample = manager ?: return null
-            return sample.getUserData(getAccount(manager, app), key)
+            return manager.getUserData(getAccount(manager, app), key)
         }
 
         /**
@@ -719,7 +718,7 @@ class AuthUtil internal constructor(
                     Timber.e(exception, "Invalid contents stored in the account. The offending value has been removed. Key: $key, Value: $value")
                     MiloAuthBaseApplication.instance.analyticsHelper.saveException(exception)
 
-                    setUserData(context, key, null as String?)
+                    setUserData(context, key, null)
                 }
             }
             return defaultValue

@@ -33,10 +33,9 @@ public final class AccessRevokedService extends Service {
         final MiloAuthApplication application = (MiloAuthApplication) app;
 
         final String notificationText = getString(R.string.notification_access_revoked_clean_data_content_text);
-        int notificationId = 1001;
         // Foreground is entered before any branch that stops, so every later path shows the
         // notification and then removes it in stop().
-        ServiceHelper.INSTANCE.startForeground(this, application.getSmallIcon(), notificationId, notificationText);
+        ServiceHelper.INSTANCE.startForeground(this, application.getSmallIcon(), ServiceNotificationIds.ACCESS_REVOKED_NOTIFICATION_ID, notificationText);
 
         if (intent == null) {
             stop();

@@ -24,9 +24,6 @@ class MiloAccountStore(context: Context, private val logEvent: (String) -> Unit 
         const val PREFS_EMPLOYEE_PHOTO = "auth_employee_photo"
         const val PREFS_LAST_REVOKE_REASON = "last_revoke_reason"
         const val PREFS_APP_TOKEN_EXPIRE_DATE = "app_token_expire_date"
-        /**
-         * resetPinAttempts writes the literal "3", so change both together.
-         */
         const val DEFAULT_PIN_ATTEMPTS = 3
         private const val KEY_MILO_ACCOUNT_CREATOR_APP_NAME = "key_milo_account_creator_app_name"
         /**
@@ -154,7 +151,7 @@ class MiloAccountStore(context: Context, private val logEvent: (String) -> Unit 
     fun resetPinAttempts() {
         // The attempts count is stored as a string.
         getOrAddAccount(accountManager).also { account ->
-            accountManager.setUserData(account, PREFS_PIN_ATTEMPTS, "3")
+            accountManager.setUserData(account, PREFS_PIN_ATTEMPTS, DEFAULT_PIN_ATTEMPTS.toString())
         }
     }
 

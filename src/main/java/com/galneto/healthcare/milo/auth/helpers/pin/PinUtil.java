@@ -167,7 +167,7 @@ public final class PinUtil {
      */
     public int makeVerifyAttempt() throws NoMoreAttemptsException {
 
-        final int defaultValue = 3;
+        final int defaultValue = MiloAccountStore.DEFAULT_PIN_ATTEMPTS;
         final String key = "pin_attempts";
 
         int attempts = AuthUtil.getUserDataAsInt(context, key, defaultValue);

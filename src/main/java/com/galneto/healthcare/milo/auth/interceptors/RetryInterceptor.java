@@ -29,7 +29,6 @@ public class RetryInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
-        Response response;
         int tryCount = 0;
         IOException failure = null;
 
@@ -37,8 +36,7 @@ public class RetryInterceptor implements Interceptor {
         // retries 3 and delay 2 seconds, that is up to three calls and six seconds of sleeping.
         while (tryCount < retries) {
             try {
-                response = chain.proceed(request);
-                return response;
+                return chain.proceed(request);
             } catch (IOException e) {
                 failure = e;
                 sleep(timeUnit, delay);

@@ -27,7 +27,6 @@ internal class EmployeeFetchWorker(
             val authUtil = AuthUtil()
             val result = authUtil.fetchAndStoreEmployee()
             if (result.isSuccess) {
-                val employee = result.getOrNull()
                 Result.success()
             } else {
                 // Cancellation is rethrown so the stop propagates rather than being reported as
@@ -66,11 +65,11 @@ internal class EmployeeFetchWorker(
             val constraints = Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build()
-            val uploadWorkRequest = OneTimeWorkRequestBuilder<EmployeeFetchWorker>()
+            val fetchWorkRequest = OneTimeWorkRequestBuilder<EmployeeFetchWorker>()
                 .setConstraints(constraints)
                 .build()
             WorkManager.getInstance(context)
-                .enqueueUniqueWork(EMPLOYEE_FETCH_WORK_NAME, ExistingWorkPolicy.REPLACE, uploadWorkRequest)
+                .enqueueUniqueWork(EMPLOYEE_FETCH_WORK_NAME, ExistingWorkPolicy.REPLACE, fetchWorkRequest)
         }
     }
 }

@@ -71,11 +71,11 @@ class AuthPreferencesHandler(
                 true
             }
             KEY_USE_BIOMETRIC -> {
-                val swChck = preference as SwitchPreferenceCompat
+                val switchPreference = preference as SwitchPreferenceCompat
                 // The stored flag follows the switch only when biometrics are usable and a key can
                 // be created.
                 if (biometricManager.canBeUsed() && biometricKey.canBeCreated()) {
-                    authUtil.useBiometric = swChck.isChecked
+                    authUtil.useBiometric = switchPreference.isChecked
 
                     if (authUtil.useBiometric) {
                         analyticsHelper.logEvent("prefs_biometric_on")
@@ -90,7 +90,7 @@ class AuthPreferencesHandler(
                 } else {
                     // The switch and the stored flag are both forced off before the enrollment
                     // dialog is offered.
-                    swChck.isChecked = false
+                    switchPreference.isChecked = false
                     authUtil.useBiometric = false
                     analyticsHelper.logEvent("prefs_biometric_enroll")
 

@@ -9,6 +9,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
+import androidx.work.WorkRequest
 import androidx.work.WorkerParameters
 import com.galneto.healthcare.milo.auth.revoke.api.MiloAuthRevokeAPI
 import com.galneto.healthcare.milo.util.UserAgentInterceptor
@@ -71,7 +72,7 @@ class AnnounceLocalRevokeToMiloServerWorker(context: Context, workerParams: Work
                         .build()
                     )
                     .setConstraints(defaultWorkerConstraints)
-                    .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10000L, TimeUnit.MILLISECONDS)
+                    .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, WorkRequest.MIN_BACKOFF_MILLIS, TimeUnit.MILLISECONDS)
                     .build()
             )
         }

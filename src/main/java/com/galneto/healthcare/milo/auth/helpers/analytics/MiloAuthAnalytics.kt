@@ -18,7 +18,7 @@ class MiloAuthAnalytics(private val authUtil: AuthUtil, private val auditingEnab
     }
 
     fun trackSuccessfulLogin() {
-        // The description keys and Dutch result texts are what ends up in the audit records, so
+        // The event names and Dutch titles are what ends up in the audit records, so
         // changing them changes the logged data.
         auditIfEnabledAndValidToken { accessToken ->
             Audits.logUserEvent(
@@ -174,7 +174,7 @@ class MiloAuthAnalytics(private val authUtil: AuthUtil, private val auditingEnab
     }
 
     /**
-     * Enabling and disabling share one description, so only resultValue tells them apart.
+     * Enabling and disabling share one event name, so only the title tells them apart.
      */
     fun trackBiometricEnabled() {
         auditIfEnabledAndValidToken { accessToken ->

@@ -20,7 +20,7 @@ public final class MiloGsonBuilder {
 	 * affecting others. Each adapter applies to its exact type only, not to subclasses.
 	 */
 	public static GsonBuilder newDefaultBuilder() {
-		final GsonBuilder gsonBuilder = new GsonBuilder()//
+		return new GsonBuilder()//
 				.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)//
 				.registerTypeAdapter(DateTime.class, new DateTimeSerializer())//
 				.registerTypeAdapter(LocalDate.class, new LocalDateSerializer())//
@@ -28,6 +28,5 @@ public final class MiloGsonBuilder {
 				.registerTypeAdapter(Float.class, new FloatSerializer())//
 				.registerTypeAdapter(Date.class, new DateSerializer())//
 				.setExclusionStrategies(new AnnotationExclusionStrategy());
-		return gsonBuilder;
 	}
 }

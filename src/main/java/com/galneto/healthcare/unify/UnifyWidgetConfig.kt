@@ -20,7 +20,7 @@ sealed class UnifyWidgetConfig(
         InitializerViewModelFactoryBuilder().apply { addInitializers() }.build()
     }
 
-    // The default view model is registered for both the interface and the implementation type.
+    // The default view model is registered for both the base and the implementation type.
     protected open fun InitializerViewModelFactoryBuilder.addInitializers() {
         // One lambda backs both registrations, so asking for either type creates a
         // DefaultUnifyWidgetViewModel bound to this config.

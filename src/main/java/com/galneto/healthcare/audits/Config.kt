@@ -1,5 +1,7 @@
 package com.galneto.healthcare.audits
 
+import com.galneto.healthcare.audits.network.UploaderWorker
+
 /**
  * Config for Audits
  *
@@ -13,8 +15,8 @@ package com.galneto.healthcare.audits
 data class Config @JvmOverloads constructor(
     val userInterface: String? = null,
     val baseUrl: String? = null,
-    val batchSize: Int = 10,
-    val reportIntervalInSeconds: Int = 10,
+    val batchSize: Int = UploaderWorker.DEFAULT_BATCH_SIZE,
+    val reportIntervalInSeconds: Int = UploaderWorker.DEFAULT_TIME_INTERVAL,
     val uploadEnabled: Boolean = true,
     val loggingEnabled: Boolean = false
 )

@@ -15,3 +15,8 @@ internal class AuditsRetrofitService(private val auditsAPI: AuditsAPI) : AuditsS
         return AuditKey(response.keyId, response.key)
     }
 }
+
+/**
+ * Copies the key id and ciphertext straight into the wire form.
+ */
+internal fun AuditEncrypted.toPost(): AuditEncryptedPost = AuditEncryptedPost(auditKeyId, encryptedAudit)

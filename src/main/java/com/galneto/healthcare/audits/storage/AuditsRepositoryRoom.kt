@@ -40,3 +40,10 @@ internal class AuditsRepositoryRoom private constructor(private val auditsDao: A
         }
     }
 }
+
+/**
+ * Field-for-field copy; the payload stays encrypted here.
+ */
+internal fun AuditEntity.toAuditEncrypted(): AuditEncrypted {
+    return AuditEncrypted(uuid, baseUrl, encryptedAudit, auditKeyId)
+}

@@ -37,3 +37,8 @@ internal class GooglePlayRepository(private val context: Context) {
         }
     }
 }
+
+/**
+ * Request code the error dialog reports back to the Activity once resolution finishes.
+ */
+const val PLAY_SERVICES_RESOLUTION_REQUEST = 9_000

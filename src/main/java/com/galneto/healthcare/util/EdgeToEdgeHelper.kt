@@ -45,7 +45,7 @@ fun ComponentActivity.enableWithDefaults(
  */
 fun ComponentActivity.fixEdgeToEdgeOnApi35() {
     // Only API 35 is touched; other levels keep what the style set.
-    if (Build.VERSION.SDK_INT == 35) {
+    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.VANILLA_ICE_CREAM) {
         WindowCompat.getInsetsController(window, window.decorView)
             .isAppearanceLightNavigationBars = true
     }

@@ -42,9 +42,8 @@ internal class GenerateCodeVerifierChallengeUseCase(
   private fun generateRandomCodeVerifier(): String {
     val bytes = ByteArray(64)
     SecureRandom().nextBytes(bytes)
-    // Flags 11 = URL_SAFE | NO_WRAP | NO_PADDING. 64 bytes encode to 88 Base64 chars, and dropping
-    // the two "=" leaves 86.
-    return Base64.encodeToString(bytes, 11)
+    // 64 bytes encode to 88 Base64 chars, and dropping the two "=" leaves 86.
+    return Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
   }
 
   /**
@@ -64,7 +63,7 @@ internal class GenerateCodeVerifierChallengeUseCase(
       messageDigest.update(codeVerifier.toByteArray(Charset.forName("ISO_8859_1")))
       val digest = messageDigest.digest()
       // The 32-byte SHA-256 digest encodes to 43 unpadded URL-safe chars.
-      return Base64.encodeToString(digest, 11)
+      return Base64.encodeToString(digest, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
     } catch (e: NoSuchAlgorithmException) {
       Timber.w(e, "SHA-256 is not supported on this device! Using plain challenge")
       // Without SHA-256 the challenge equals the verifier itself, which is the plain method.

@@ -25,7 +25,7 @@ public class ErrorResponseHelper {
     private static final String OAUTH_ERROR_INVALID_SCOPE = "invalid_scope";
     private static final String OAUTH_ERROR_SERVER_ERROR = "server_error";
     private static final String OAUTH_ERROR_TEMPORARILY_UNAVAILABLE = "temporarily_unavailable";
-    private static final String OAUTH_ERROR_UNSUPPORTED_PKCE_TRANSORMATION = "unsupported_pkce_transformation";
+    private static final String OAUTH_ERROR_UNSUPPORTED_PKCE_TRANSFORMATION = "unsupported_pkce_transformation";
 
     public static void handleErrorResponse(Response response) {
         // Only 401 responses are inspected; other codes are ignored.
@@ -75,7 +75,7 @@ public class ErrorResponseHelper {
             case OAUTH_ERROR_INVALID_SCOPE:
             case OAUTH_ERROR_SERVER_ERROR:
             case OAUTH_ERROR_TEMPORARILY_UNAVAILABLE:
-            case OAUTH_ERROR_UNSUPPORTED_PKCE_TRANSORMATION:
+            case OAUTH_ERROR_UNSUPPORTED_PKCE_TRANSFORMATION:
             default:
                 return R.string.auth_token_response_error;
         }

@@ -1,5 +1,3 @@
-@file:JvmName("TotpClientKt")
-
 package com.galneto.healthcare.toegangscode.api
 
 import android.content.Context

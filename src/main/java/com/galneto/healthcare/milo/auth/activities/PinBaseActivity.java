@@ -201,36 +201,36 @@ public abstract class PinBaseActivity extends AppCompatActivity implements SkipP
     protected void updatePinBoxViews(int textLength) {
         final TextView[] fields = new TextView[]{binding.pinBox1, binding.pinBox2, binding.pinBox3, binding.pinBox4};
         for (int i = 0; i < 4; i++) {
-            final TextView b = fields[i];
-            b.setTypeface(aller);
+            final TextView box = fields[i];
+            box.setTypeface(aller);
             if (i < textLength) {
-                updateBoxField(b, "*", 1f, (int) getResources().getDimension(R.dimen.pincode_star_offset), R.color.primary);
+                updateBoxField(box, "*", 1f, (int) getResources().getDimension(R.dimen.pincode_star_offset), R.color.primary);
                 if (textLength == 4) {
                     // With all four filled, the negative bottom padding cancels the star offset.
                     // For example, an offset of 6px gives a padding of -6.
-                    b.setPadding(0, 0, 0, (int) getResources().getDimension(R.dimen.pincode_star_offset) * -1);
+                    box.setPadding(0, 0, 0, (int) getResources().getDimension(R.dimen.pincode_star_offset) * -1);
                 }
             } else {
-                updateBoxField(b, "•", 0.4f, 0, R.color.pin_dark_text);
-                b.setPadding(0, 0, 0, 0);
+                updateBoxField(box, "•", 0.4f, 0, R.color.pin_dark_text);
+                box.setPadding(0, 0, 0, 0);
             }
             // Only the newest box animates, and only when the last change added a digit, so
             // backspace causes no animation.
             if (i == textLength - 1 && pinEntry.hasAdded()) {
-                animatePinBox(b);
-                b.setTag(true);
+                animatePinBox(box);
+                box.setTag(true);
             }
         }
     }
 
-    private void updateBoxField(TextView b, String text, float alpha, int bottomMargin, @ColorRes int color) {
-        b.setText(text);
-        b.setTextColor(ResourcesCompat.getColor(getResources(), color, null));
-        b.setAlpha(alpha);
-        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) b.getLayoutParams();
+    private void updateBoxField(TextView box, String text, float alpha, int bottomMargin, @ColorRes int color) {
+        box.setText(text);
+        box.setTextColor(ResourcesCompat.getColor(getResources(), color, null));
+        box.setAlpha(alpha);
+        ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) box.getLayoutParams();
         // Overwrites all margins: left, top and right become 0.
         layoutParams.setMargins(0, 0, 0, bottomMargin);
-        b.requestLayout();
+        box.requestLayout();
     }
 
     private void animatePinBox(TextView textView) {

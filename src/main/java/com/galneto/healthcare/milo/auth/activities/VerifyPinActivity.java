@@ -154,7 +154,6 @@ public class VerifyPinActivity extends PinBaseActivity
         super.onResume();
 
         // If there is an active, verified session, just continue.
-        PinUtil pinUtil = new PinUtil(this);
         // A valid session is not reused while verifying before set, because that flow must confirm
         // the current PIN.
         if (pinUtil.isPinSet() && pinUtil.hasValidSession() && !verifyBeforeSet) {
@@ -243,8 +242,6 @@ public class VerifyPinActivity extends PinBaseActivity
     }
 
     private void startNewSessionAndFinish() {
-        // This local PinUtil shadows the pinUtil field.
-        PinUtil pinUtil = new PinUtil(this);
         pinUtil.resetAttempts();
         pinUtil.updateSession();
         pinUtil.setPrefsPinActivatedForApp();
@@ -267,7 +264,6 @@ public class VerifyPinActivity extends PinBaseActivity
     }
 
     private boolean verifyPinEntry() {
-        PinUtil pinUtil = new PinUtil(this);
         byte[] expectedSalt = pinUtil.getPinSalt();
         byte[] expectedHash = pinUtil.getPinHash();
         // With no stored salt or hash every entry fails and counts as a wrong attempt.
